@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
@@ -82,7 +83,7 @@ public class ViewUtils {
 		// Ids are drawn from 0 to 99, so a new notification can replace an earlier one that drew
 		// the same id.
 		int notificationId = random.nextInt(100);
-		Notification notification = new Notification.Builder(context)
+		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, NotificationUtil.CHANNEL_ID) : new Notification.Builder(context))
 				.setContentTitle(title).setContentText(content).build();
 
 		String data = null;
