@@ -3,35 +3,23 @@ package com.evsavo.project.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evsavo.project.AppHost;
 import com.evsavo.project.R;
 import com.evsavo.project.ui.fragment.HomeFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHost {
 
 	@Test
 	public void startsOnHomeAndOpensTheMenu() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		View home = null;
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof HomeFragment) {
-				home = fragment.getView();
-			}
-		}
+		MainActivity activity = startMain();
+		View home = fragment(activity, HomeFragment.class).getView();
 		assertEquals("---", ((TextView) home.findViewById(R.id.tv_curr_temp)).getText().toString());
 		assertEquals(activity.getString(R.string.main_start_time_text), ((Button) home.findViewById(R.id.main_start_time_btn)).getText().toString());
 		assertEquals(activity.getString(R.string.main_pop_record_text), ((TextView) home.findViewById(R.id.main_middle_text)).getText().toString());

@@ -1,0 +1,69 @@
+package com.evsavo.project;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.evsavo.project.app.MainApplication;
+import com.evsavo.project.ui.MainActivity;
+import com.evsavo.project.utils.ALocationManager;
+import com.evsavo.project.utils.RunningPool;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * What the phone does for the tests: Bluetooth on, the app's singletons fresh for each test (the
+ * app's classes stay loaded between tests), and the app started as the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+	public static final String MAC = "C0:FF:EE:00:00:01";
+
+	@Before
+	public void freshPhone() throws Exception {
+		reset(RunningPool.class, "instance");
+		reset(ALocationManager.class, "mInstance");
+		MainApplication.isUnbound = false;
+		MainApplication.isNofity = false;
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	private static void reset(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	public static MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		return null;
+	}
+}
