@@ -287,6 +287,7 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 					BitmapUtils.saveImageToGallery2(getActivity(), mShareBitmap);
 					mLocationView.setVisibility(View.VISIBLE);
 					mShareView.setVisibility(View.VISIBLE);
+					mShareView.startShare(mShareBitmap);
 					dialog.cancel();
 					Toast.makeText(getActivity().getApplicationContext(), getString(R.string.photo_save_album), Toast.LENGTH_SHORT).show();
 				}

@@ -178,8 +178,8 @@ public class ShareView extends LinearLayout {
 
     /**
      * Saves the bitmap again and posts the caption plus image to the platform chosen earlier. It
-     * returns silently when no platform was chosen (action -1) or the save fails. Results arrive
-     * through the listener's onSuccess, onFail or onCancel.
+     * returns silently when no platform was chosen (action -1); a failed save is reported as onFail.
+     * Results arrive through the listener's onSuccess, onFail or onCancel.
      */
     public void share() {
         String str = share_input.getText().toString();
@@ -187,7 +187,10 @@ public class ShareView extends LinearLayout {
         if (TextUtils.isEmpty(tempFileName)) return;
         Log.i("Share", "tempFileName exists:" + new File(tempFileName).exists() + ",action:" + action);
         boolean isDone = BitmapUtils.saveImage(bitmap, tempFileName);
-        if (!isDone) return;
+        if (!isDone) {
+            if (onChooseShareTypedListener != null) onChooseShareTypedListener.onFail();
+            return;
+        }
         PlatformActionListener listener = new PlatformActionListener() {
 
             @Override
