@@ -95,6 +95,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         } else {
             registerReceiver(receiver, filter);
         }
+        registerConnect();
 
         // Status 0 is the only case handled; every other status is ignored. A connect with no
         // device is also dropped, because the device type cannot be read.

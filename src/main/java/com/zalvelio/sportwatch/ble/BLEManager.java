@@ -244,7 +244,7 @@ public class BLEManager {
 		globalListeners.remove(listener);
 	}
 
-	/** GATT connect, discovery, notifications on; then 0 to listener and the global ones, later -1 on a drop. **/
+	/** GATT connect, discovery, notifications on; then 0 (or -1 on a failure) to listener and the global ones, later -1 on a drop to the global ones. **/
 	public void connect(BluetoothDeviceSearchResult result, OnDeviceConnectListener listener) {
 		disconnect();
 		autoMacs = null;
@@ -308,7 +308,10 @@ public class BLEManager {
 		handler.removeCallbacks(connectTimeout);
 		writeEnable = true;
 		LogPrinter.i("ble channel ready");
-		notifyConnect(connectListener, OnDeviceConnectListener.DEVICE_CONNECTED, device);
+		// the caller's listener hears this attempt only, not a later drop
+		OnDeviceConnectListener listener = connectListener;
+		connectListener = null;
+		notifyConnect(listener, OnDeviceConnectListener.DEVICE_CONNECTED, device);
 		writeNext();
 	}
 
