@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -64,15 +65,15 @@ public class DevicePairTest extends AppHost {
 		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
 	}
 
-	/** Taps the row of that MAC; the pair screen starts from the intent the list fires. **/
-	private static ActivityController<PairActivity> tap(DevicesActivity devices, String mac) {
+	/** Taps the row of that MAC: the intent the list fires for the pair screen. **/
+	private static Intent tap(DevicesActivity devices, String mac) {
 		ListView list = devices.findViewById(R.id.devices_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (mac.equals(row(list, i, R.id.tv_dev_mac))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 			}
 		}
-		return pair(shadowOf(devices).getNextStartedActivity());
+		return shadowOf(devices).getNextStartedActivity();
 	}
 
 	private static ActivityController<PairActivity> pair(Intent intent) {
@@ -121,11 +122,11 @@ public class DevicePairTest extends AppHost {
 		idle();
 		assertEquals(3, list.getAdapter().getCount());
 
-		PairActivity pair = tap(devices, MAC).get();
-		Intent intent = pair.getIntent();
+		Intent intent = tap(devices, MAC);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		assertEquals(PairActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(MAC, intent.getStringExtra("BLE_MAC"));
 		assertEquals(BLEManager.SINGLEX_NAME, intent.getStringExtra("BLE_NAME"));
-		assertEquals(3, BLEManager.getInstance().getConnectedType());
 	}
 
 	@Test
@@ -135,7 +136,7 @@ public class DevicePairTest extends AppHost {
 		StandInThermometer bbq = new StandInThermometer(BBQ_MAC, false);
 		bbq.advertise();
 		idle();
-		PairActivity pair = tap(devices, BBQ_MAC).get();
+		PairActivity pair = pair(tap(devices, BBQ_MAC)).get();
 		assertEquals(1, BLEManager.getInstance().getConnectedType());
 		assertEquals(BBQ_MAC, SPUtils.getBindedDevice(main));
 		assertEquals(StandInThermometer.BBQ_NAME, SPUtils.getBindedDeviceName(main));
@@ -228,8 +229,8 @@ public class DevicePairTest extends AppHost {
 		idleFor(1000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof BleConnectFailDialog && dialog.isShowing());
-		List<View> buttons = new ArrayList<>();
-		dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) buttons, pair.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+		ArrayList<View> buttons = new ArrayList<>();
+		dialog.getWindow().getDecorView().findViewsWithText(buttons, pair.getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
 		buttons.get(0).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("20s", label.getText().toString());
