@@ -728,9 +728,6 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 tempHolder.done = true;
             }
         }
-        if (timerCountHolder.isCompleted) {
-            showCompleteActivity(getString(R.string.timer_reached));
-        }
     }
 
     private void checkRetTempShow() {
