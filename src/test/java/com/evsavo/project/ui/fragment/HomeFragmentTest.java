@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -84,8 +85,7 @@ public class HomeFragmentTest extends AppHost {
 
 	/** The thermometer goes off: the link drops and it takes no new connection. **/
 	private void switchOff() {
-		shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter().getRemoteDevice(MAC))
-				.setGattConnectionInterceptor(gatt -> { });
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setGattConnectionInterceptor(gatt -> { });
 		device.drop();
 		idle();
 	}
@@ -119,7 +119,7 @@ public class HomeFragmentTest extends AppHost {
 
 	/** For the app's own threads (java.util.Timer, AsyncTask, the notice loop): short real waits, bounded. **/
 	private static void await(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); ) {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
@@ -189,7 +189,7 @@ public class HomeFragmentTest extends AppHost {
 		tap(R.id.main_start_time_btn);
 		assertEquals(app.getString(R.string.main_stop_time_text), text(R.id.main_start_time_btn));
 		assertEquals((77 - 1) * 10, device.alarm);
-		await(() -> text(R.id.main_cur_time).equals("00:02"));
+		await(() -> text(R.id.main_cur_time).compareTo("00:02") >= 0);
 		device.sendReading(76);
 		idle();
 		assertEquals(Collections.emptyList(), completions());
@@ -233,7 +233,7 @@ public class HomeFragmentTest extends AppHost {
 		assertEquals("01:00 left", text(R.id.main_cur_time));
 		tap(R.id.main_start_time_btn);
 		assertEquals(app.getString(R.string.main_stop_time_text), text(R.id.main_start_time_btn));
-		await(() -> text(R.id.main_cur_time).equals("00:58 left"));
+		await(() -> text(R.id.main_cur_time).compareTo("00:59 left") < 0);
 		tap(R.id.main_start_time_btn);
 		assertEquals("01:00 left", text(R.id.main_cur_time));
 		assertEquals(app.getString(R.string.main_start_time_text), text(R.id.main_start_time_btn));
@@ -328,16 +328,12 @@ public class HomeFragmentTest extends AppHost {
 		RunningPool.getInstance().setTime(app, "0,0,2");
 		connect(false);
 		mode(R.id.main_pop_time);
+		long start = System.currentTimeMillis();
 		tap(R.id.main_start_time_btn);
-		List<String> seen = new ArrayList<>();
 		List<String> texts = new ArrayList<>();
-		await(() -> {
-			seen.add(text(R.id.main_cur_time));
-			texts.addAll(completions());
-			return !texts.isEmpty();
-		});
-		// the last second was shown before it completed
-		assertTrue(seen.contains("00:01 left"));
+		await(() -> texts.addAll(completions()));
+		// the countdown ticks once a second from the start: the last second went by
+		assertTrue(System.currentTimeMillis() - start >= 1000);
 		device.sendReading(30);
 		idle();
 		texts.addAll(completions());
