@@ -728,6 +728,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 tempHolder.done = true;
             }
         }
+        if (timerCountHolder.isCompleted) {
+            showCompleteActivity(getString(R.string.timer_reached));
+        }
     }
 
     private void checkRetTempShow() {

@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -324,7 +326,7 @@ public class HomeFragmentTest extends AppHost {
 	}
 
 	@Test
-	public void timerCompletesAtZeroOnly() {
+	public void timerCompletesAtZeroOnly() throws Exception {
 		RunningPool.getInstance().setTime(app, "0,0,2");
 		connect(false);
 		mode(R.id.main_pop_time);
@@ -337,7 +339,9 @@ public class HomeFragmentTest extends AppHost {
 		device.sendReading(30);
 		idle();
 		texts.addAll(completions());
-		assertEquals(Arrays.asList(app.getString(R.string.timer_reached)), texts);
+		// home asks again on each refresh: the one screen on top takes it
+		assertEquals(Collections.singleton(app.getString(R.string.timer_reached)), new HashSet<>(texts));
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(new ComponentName(app, TaskCompletedActivity.class), 0).launchMode);
 	}
 
 	@Test
