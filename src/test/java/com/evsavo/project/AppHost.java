@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.evsavo.project.app.MainApplication;
+import com.evsavo.project.ui.ItemActivity;
 import com.evsavo.project.ui.MainActivity;
 import com.evsavo.project.utils.ALocationManager;
 import com.evsavo.project.utils.RunningPool;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -65,5 +67,15 @@ public abstract class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Opens a row of the settings screen as the user does: side menu, Settings, the row. **/
+	public static ActivityController<ItemActivity> openSetItem(MainActivity main, int row) {
+		main.findViewById(R.id.menu_set).performClick();
+		idle();
+		main.findViewById(row).performClick();
+		ActivityController<ItemActivity> item = Robolectric.buildActivity(ItemActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		idle();
+		return item;
 	}
 }
