@@ -21,7 +21,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -94,15 +93,15 @@ public class AndroidPackage {
 		return list;
 	}
 
-	/** Unzips the AAR once, and its classes.jar into classes */
+	/** Unzips the AAR once, and its classes.jar into classes on every build */
 	static Path unpack(File aar, Path classes) throws IOException {
 		Path dir = target.resolve("aar/unpacked/" + aar.getName().replace(".aar", ""));
 		if (!Files.isDirectory(dir)) {
 			unzip(Files.newInputStream(aar.toPath()), dir);
-			Path jar = dir.resolve("classes.jar");
-			if (Files.exists(jar)) {
-				unzip(Files.newInputStream(jar), classes);
-			}
+		}
+		Path jar = dir.resolve("classes.jar");
+		if (Files.exists(jar)) {
+			unzip(Files.newInputStream(jar), classes);
 		}
 		return dir;
 	}
