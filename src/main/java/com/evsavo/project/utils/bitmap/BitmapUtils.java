@@ -50,26 +50,15 @@ public class BitmapUtils {
 		if (bitmap == null || bitmap.isRecycled()) {
 			return false;
 		}
-		File file = new File(path);
-		File dir = file.getParentFile();
+		File dir = new File(path).getParentFile();
 		if (dir != null && !dir.exists() && !dir.mkdirs()) {
 			return false;
 		}
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			return write(bitmap, Bitmap.CompressFormat.PNG, new FileOutputStream(path));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -86,24 +75,17 @@ public class BitmapUtils {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, "BBQ_" + System.currentTimeMillis() + ".jpg");
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		if (uri == null) {
-			return false;
-		}
-		OutputStream out = null;
 		try {
-			out = resolver.openOutputStream(uri);
-			return out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			return uri != null && write(bitmap, Bitmap.CompressFormat.JPEG, resolver.openOutputStream(uri));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+		}
+	}
+
+	private static boolean write(Bitmap bitmap, Bitmap.CompressFormat format, OutputStream stream) throws IOException {
+		try (OutputStream out = stream) {
+			return out != null && bitmap.compress(format, 100, out);
 		}
 	}
 
