@@ -163,14 +163,19 @@ public class SetFragmentTest extends AppHost {
 	public void temperatureWheelsStoreCelsius() {
 		RunningPool.getInstance().setTemUnix(app, "F");
 		RunningPool.getInstance().setTemperature(app, 100);
-		MainActivity main = startMain();
-		View home = homeIn(main, R.id.main_pop_temperature);
-		ItemActivity item = openSetItem(main, R.id.set_temperature_item).get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		View home = homeIn(main.get(), R.id.main_pop_temperature);
+		ActivityController<ItemActivity> screen = openSetItem(main.get(), R.id.set_temperature_item);
+		ItemActivity item = screen.get();
 		assertEquals("°F", text(item.getWindow().getDecorView(), R.id.tem_unit_text));
 		assertEquals("312", items(item, DEGREES)); // 2 1 2
 		turn(item, 0, -1, 44, "212"); // 112 F
-		turn(item, 1, 1, 50, "222");
-		assertEquals("122°F", text(home, R.id.main_record_params));
+		turn(item, 1, 6, 78, "272"); // 172 F, 77.8 C
+		assertEquals("172°F", text(home, R.id.main_record_params));
+		screen.pause().stop().destroy();
+		main.pause().resume();
+		assertEquals("172°F", text(fragment(main.get(), SetFragment.class).getView(), R.id.set_temperature_text));
+		assertEquals("272", items(openSetItem(main.get(), R.id.set_temperature_item).get(), DEGREES));
 	}
 
 	@Test
