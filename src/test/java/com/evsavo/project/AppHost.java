@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evsavo.project.app.MainApplication;
 import com.evsavo.project.ui.ItemActivity;
@@ -58,6 +60,10 @@ public abstract class AppHost {
 
 	public static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {

@@ -49,7 +49,7 @@ public class BLEManager {
 	public static final UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/**
 	 * SingleX push: AA 56 53 81 0A 01 05, inner and outer temperature (C, signed 16-bit big-endian,
-	 * -9999 when that probe is out), battery percent, checksum (12 bytes).
+	 * -9999 when that probe is out), battery percent, checksum (13 bytes; the values end at byte 11).
 	 */
 	public static final byte PUSH_COMMAND = 0x0A;
 	public static final int PUSH_LENGTH = 12;

@@ -50,10 +50,6 @@ public class SetFragmentTest extends AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** A bound thermometer that the app connects to at its start. **/
 	private StandInThermometer bound(boolean singleX) {
 		SPUtils.setBindedDevice(app, MAC);

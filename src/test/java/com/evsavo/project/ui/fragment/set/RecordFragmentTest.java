@@ -39,10 +39,6 @@ public class RecordFragmentTest extends AppHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The profiles on the paged grid (pages of rows of names), the current one in brackets. **/
 	private static String grid(View v) {
 		if (v instanceof TextView) {
