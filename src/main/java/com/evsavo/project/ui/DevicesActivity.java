@@ -29,15 +29,17 @@ public class DevicesActivity extends BaseActivity{
 		super.setContentView(R.layout.activity_main);
 		
 		DevicesFragment fragment = new DevicesFragment();
-		FragmentUtils.addFragment(getSupportFragmentManager(), fragment, R.id.layout_content, false, null);
+		// after a recreate the fragment manager has already brought the list back
+		if (savedInstanceState == null)
+			FragmentUtils.addFragment(getSupportFragmentManager(), fragment, R.id.layout_content, false, null);
 		// close this screen once a device has connected
 		receiver = new broadCast();
 		IntentFilter f = new IntentFilter();
 		f.addAction(action);
 		// From API 33 on, an export flag is required when registering a receiver;
-		// RECEIVER_EXPORTED lets broadcasts from other apps reach it.
+		// RECEIVER_NOT_EXPORTED lets only this app's own broadcast reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, f, RECEIVER_EXPORTED);
+			registerReceiver(receiver, f, RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(receiver, f);
 		}

@@ -41,8 +41,9 @@ public class ItemActivity extends FragmentActivity {
 		mSetItemType = getIntent().getStringExtra(KEY_ITEM);
 		// The device model is read here but passed on only to SupportFragment.
 		mModel = getIntent().getStringExtra("device_model");
-		// With no item type nothing is added, so the layout stays empty.
-		if(TextUtils.isEmpty(mSetItemType)){
+		// With no item type nothing is added, so the layout stays empty. After a recreate the
+		// fragment manager has already brought back the earlier fragment, so none is added again.
+		if(TextUtils.isEmpty(mSetItemType) || savedInstanceState != null){
 			return;
 		}
 		if (mSetItemType.equals(SET_RECORD)) {

@@ -59,7 +59,9 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored after a recreate: initHome and initMenu add them anew,
+        // with their callbacks, and restored copies would lie under them.
+        super.onCreate(null);
         // The ringtone is prepared before anything else, so an alert raised later from a Bluetooth
         // callback can play it.
         RunningPool.getInstance().initRingtone(this);

@@ -23,6 +23,8 @@ public class PairActivity extends BaseActivity{
 		args.putString("BLE_MAC", getIntent().getStringExtra("BLE_MAC"));
 		args.putString("BLE_NAME", getIntent().getStringExtra("BLE_NAME"));
 		fragment.setArguments(args);
-		FragmentUtils.addFragment(getSupportFragmentManager(), fragment, R.id.layout_content, false, null);
+		// after a recreate the fragment manager has already brought the pair screen back
+		if (savedInstanceState == null)
+			FragmentUtils.addFragment(getSupportFragmentManager(), fragment, R.id.layout_content, false, null);
 	}
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -241,6 +243,32 @@ public class DevicePairTest extends AppHost {
 		button.performClick();
 		assertEquals("", SPUtils.getBindedDevice(app));
 		assertEquals(pair.getString(R.string.pair_search_text), button.getText().toString());
+	}
+
+	@Test
+	public void pairScreenWithoutADeviceKeepsTheBoundOne() {
+		SPUtils.setBindedDevice(app, BBQ_MAC);
+		SPUtils.setBindedDeviceName(app, StandInThermometer.BBQ_NAME);
+		new StandInThermometer(BBQ_MAC, false).advertise();
+		startMain();
+		PairActivity pair = pair(new Intent(app, PairActivity.class)).get();
+		assertEquals(BBQ_MAC, SPUtils.getBindedDevice(app));
+		assertEquals(1, BLEManager.getInstance().getConnectedType());
+		assertEquals(pair.getString(R.string.pair_unbind_text), ((Button) pair.findViewById(R.id.bluetooth_search_btn)).getText().toString());
+	}
+
+	@Test
+	public void connectionUpAfterThePairScreenClosedStays() {
+		StandInThermometer bbq = new StandInThermometer(BBQ_MAC, false);
+		bbq.advertise();
+		List<BluetoothGatt> held = new ArrayList<>();
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BBQ_MAC)).setGattConnectionInterceptor(held::add);
+		pair(new Intent(app, PairActivity.class).putExtra("BLE_MAC", BBQ_MAC).putExtra("BLE_NAME", StandInThermometer.BBQ_NAME)).pause().stop().destroy();
+		// the thermometer takes the connection only now
+		ReflectionHelpers.callInstanceMethod(bbq, "accept", ClassParameter.from(BluetoothGatt.class, held.get(0)));
+		idle();
+		assertEquals(1, BLEManager.getInstance().getConnectedType());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 	}
 
 	@Test

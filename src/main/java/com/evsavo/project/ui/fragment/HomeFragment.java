@@ -173,10 +173,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
         // 针对 Android 13+ 版本的适配
         if (Build.VERSION.SDK_INT >= 33) {
-            // The flag value 2 is Context.RECEIVER_EXPORTED. From API 33 this overload lets the
-            // receiver declare its export state explicitly. Older releases only have the
-            // two-argument form.
-            getActivity().registerReceiver(changeReceiver, filter, 2);
+            // From API 33 this overload lets the receiver declare its export state explicitly:
+            // not exported, so only this app's own change broadcasts reach it. Older releases
+            // only have the two-argument form.
+            getActivity().registerReceiver(changeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(changeReceiver, filter);
         }
@@ -432,6 +432,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             temperatureTimer.cancel();
             temperatureTimer = null;
         }
+        stopConnectTimer();
         // The flag is set before the pending messages are removed, so any message type not removed
         // here is also ignored by handleMessage.
         isDestory = true;
@@ -710,8 +711,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
     }
 
     private void checkCompletedPage() {
-        // done latches after the first time the target is reached, so the completion screen opens
-        // only once per run. start() clears it again.
+        // done latches after the first time the target is reached (the timer's when its countdown
+        // asks for the screen), so the completion screen opens only once per run. start() clears
+        // it again.
         if (recodeHolder.isStarted && !recodeHolder.done) {
             int temp = isCTemp() ? recodeHolder.temp : TemperatureUtils.centigradeToFahrenheit(recodeHolder.temp);
             // Targets are compared in the display unit because currTempInt holds the displayed
@@ -728,7 +730,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 tempHolder.done = true;
             }
         }
-        if (timerCountHolder.isCompleted) {
+        if (timerCountHolder.isCompleted && !timerCountHolder.done) {
             showCompleteActivity(getString(R.string.timer_reached));
         }
     }
@@ -854,6 +856,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             // first tick, and any other target completes as soon as time catches up. super.stop()
             // is used so isCompleted is not cleared by this class's own stop().
             if (time >= temp) {
+                done = true;
                 super.stop();
                 isCompleted = true;
                 showCompleteActivity(getString(R.string.timer_reached));
@@ -862,6 +865,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             mHandler.sendEmptyMessage(MESSAGE_UPDATE_VIEW);
             time++;
             if (time >= temp) {
+                done = true;
                 super.stop();
                 isCompleted = true;
                 showCompleteActivity(getString(R.string.timer_reached));

@@ -136,6 +136,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener{
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The banner stops with the screen.
+        mTimer.cancel();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.layout_menu;
     }

@@ -69,7 +69,7 @@ public class ModelListFragment extends BaseFragment implements View.OnClickListe
         switch (view.getId()){
             case R.id.set_model_2239:
                 if(onSetItemClickCallBack != null){
-                    onSetItemClickCallBack.setItem("2293");
+                    onSetItemClickCallBack.setItem("2239");
                 }
                 break;
             case R.id.set_model_2273:

@@ -103,7 +103,13 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
         scanBtn = (Button) view.findViewById(R.id.bluetooth_search_btn);
         textView = (CountDownTimerTextView) view.findViewById(R.id.cdttv);
         //*************** 初始化样式start **********
-        saveBindedDevice(resultNAME, resultMac);
+        // Opened without a device, the screen shows the stored one instead of storing none.
+        if (TextUtils.isEmpty(resultMac)) {
+            resultNAME = SPUtils.getBindedDeviceName(getActivity());
+            saveBindedDevice(resultNAME, SPUtils.getBindedDevice(getActivity()));
+        } else {
+            saveBindedDevice(resultNAME, resultMac);
+        }
 
         setActionBarLeftIcon(R.drawable.icon_actionbar_back);
         setActionBarMiddle(ViewUtils.getActionBarMiddleTextView(getActivity(), R.string.pair_actionbar_text));
@@ -293,8 +299,8 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                                                 + (deviceResult != null ? deviceResult.getDevice().getName() : null)
                                                 + ",isDetach:" + isDetach);
                                         // Binding happens only on status 0, with a result, while
-                                        // the fragment is still alive. Any other outcome
-                                        // disconnects and scans again.
+                                        // the fragment is still alive. Any other outcome on a live
+                                        // fragment disconnects and scans again.
                                         if (status == 0 && deviceResult != null && isDetach == false) {//连接成功
                                             if (BLEManager.isBBQDevice(deviceResult)) {
                                                 saveBindedDevice(deviceResult.getName(), deviceResult.getDevice().getAddress());
@@ -352,7 +358,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                                                 });
 
                                             }
-                                        } else {
+                                        } else if (!isDetach) {
                                             // A failed or rejected connect restarts the search,
                                             // which restarts the countdown as well.
                                             BLEManager.getInstance().disconnect();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -14,12 +15,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evsavo.project.AppHost;
@@ -28,6 +29,7 @@ import com.evsavo.project.app.MainApplication;
 import com.evsavo.project.app.entity.TempInfo;
 import com.evsavo.project.bean.RecordEntry;
 import com.evsavo.project.bean.RecordInfo;
+import com.evsavo.project.ui.DevicesActivity;
 import com.evsavo.project.ui.ItemActivity;
 import com.evsavo.project.ui.MainActivity;
 import com.evsavo.project.ui.TaskCompletedActivity;
@@ -37,13 +39,13 @@ import com.evsavo.project.utils.SPUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -326,7 +328,7 @@ public class HomeFragmentTest extends AppHost {
 	}
 
 	@Test
-	public void timerCompletesAtZeroOnly() throws Exception {
+	public void timerCompletesAtZeroOnly() {
 		RunningPool.getInstance().setTime(app, "0,0,2");
 		connect(false);
 		mode(R.id.main_pop_time);
@@ -339,9 +341,19 @@ public class HomeFragmentTest extends AppHost {
 		device.sendReading(30);
 		idle();
 		texts.addAll(completions());
-		// home asks again on each refresh: the one screen on top takes it
-		assertEquals(Collections.singleton(app.getString(R.string.timer_reached)), new HashSet<>(texts));
-		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(new ComponentName(app, TaskCompletedActivity.class), 0).launchMode);
+		// asked for once, not again on each refresh
+		assertEquals(Arrays.asList(app.getString(R.string.timer_reached)), texts);
+	}
+
+	@Test
+	public void receiversTakeOnlyThisAppsBroadcasts() {
+		activity = startMain();
+		((ViewGroup) fragment(activity, HomeFragment.class).getView().findViewById(R.id.action_right_layout)).getChildAt(0).performClick();
+		Robolectric.buildActivity(DevicesActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		// home's setting changes, the task-done and connect notices: another app's broadcast reaches none
+		for (ShadowApplication.Wrapper r : shadowOf((Application) app).getRegisteredReceivers()) {
+			assertTrue(r.intentFilter.getAction(0), (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+		}
 	}
 
 	@Test

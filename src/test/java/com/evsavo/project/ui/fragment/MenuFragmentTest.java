@@ -1,5 +1,6 @@
 package com.evsavo.project.ui.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import com.evsavo.project.R;
 import com.evsavo.project.ui.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -73,6 +76,24 @@ public class MenuFragmentTest extends AppHost {
 			}
 			shown = fragment(activity, SCREENS.get(i));
 		}
+	}
+
+	@Test
+	public void bannerStopsWithTheScreen() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ImageSwitcher banner = main.get().findViewById(R.id.imageSwitcher_menu);
+		ImageView a = (ImageView) banner.getChildAt(0), b = (ImageView) banner.getChildAt(1);
+		for (int i = 0; i < 500 && a.getDrawable() == null && b.getDrawable() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		main.pause().stop().destroy();
+		Drawable[] shown = {a.getDrawable(), b.getDrawable()};
+		// more than one period of 5 s
+		for (long end = System.currentTimeMillis() + 7000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+		}
+		assertArrayEquals(shown, new Drawable[] {a.getDrawable(), b.getDrawable()});
 	}
 
 	@Test

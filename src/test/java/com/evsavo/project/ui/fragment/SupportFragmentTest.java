@@ -37,6 +37,8 @@ public class SupportFragmentTest extends AppHost {
 		for (int id : new int[] {R.id.set_model_2239, R.id.set_model_2273, R.id.set_model_5309295}) {
 			assertTrue(list.findViewById(id).isShown());
 		}
+		list.findViewById(R.id.set_model_2239).performClick();
+		assertEquals("2239", shadowOf(main).getNextStartedActivity().getStringExtra("device_model"));
 		list.findViewById(R.id.set_model_2273).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ItemActivity.class.getName(), intent.getComponent().getClassName());
