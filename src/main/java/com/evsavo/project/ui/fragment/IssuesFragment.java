@@ -1,5 +1,6 @@
 package com.evsavo.project.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -57,6 +58,13 @@ public class IssuesFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A dialog still showing would outlive the screen.
+		mDialog.dismiss();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {
@@ -79,20 +87,26 @@ public class IssuesFragment extends BaseFragment implements View.OnClickListener
 		if (!mDialog.isShowing()) {
 			mDialog.show();
 		}
+		// Kept for the thread: the user may leave the screen while the mail is being sent.
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// The log file is log.txt in the app's files directory.
-				File f = new File(getActivity().getFilesDir() + "/log.txt");
+				File f = new File(activity.getFilesDir() + "/log.txt");
 				// The send blocks, so it runs off the UI thread; the result is then handled back
 				// on the UI thread.
-				final Boolean isSend = SendMailUtil.send(getActivity(), f,
+				final Boolean isSend = SendMailUtil.send(activity, f,
 						"feedback@mail.example", emailText);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						// Nothing is shown once the screen is gone.
+						if (!isAdded()) {
+							return;
+						}
 						// The dialog is closed on both outcomes; only the toast differs.
 						if (isSend) {
 							if (mDialog.isShowing()) {

@@ -1,5 +1,6 @@
 package com.evsavo.project.ui.fragment;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ public class SupportFragment extends BaseFragment {
     private String mCurLanguage;
     /**
      * Set to 3 by updatePDF for the 2273 model; openPDF then uses the EM2273 English file as
-     * fallback. -1 and 1 fall back to the generic English file.
+     * fallback. -1 and 1 fall back to the English file of the manual asked for.
      */
     private int connectDeviceType = -1;
     private MuPDFCore core;
@@ -93,13 +94,15 @@ public class SupportFragment extends BaseFragment {
     }
 
     private void openPDF(final String pdfName) {      //优先显示当前语言的文件，否则显示英文。
+        // The task keeps the application context, as the fragment may be gone before it ends.
+        final Context context = getActivity().getApplicationContext();
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
                 String pdfPath = null;
                 // The copy is overwritten every time, so the file always matches the asset bundled
                 // with the app.
-                File fileDir = getActivity().getApplicationContext().getExternalFilesDir("BBQ" + File.separator + "support" + File.separator);
+                File fileDir = context.getExternalFilesDir("BBQ" + File.separator + "support" + File.separator);
                 File pdfFile = new File(fileDir, pdfName);
                 // A failed createNewFile is only logged; the FileOutputStream below then reports
                 // the real error.
@@ -114,7 +117,7 @@ public class SupportFragment extends BaseFragment {
                 InputStream in = null;
                 FileOutputStream fos = null;
                 try {
-                    in = getActivity().getAssets().open(pdfName);
+                    in = context.getAssets().open(pdfName);
                 } catch (Exception ex) {
                     Log.d(TAG, "lyq openPDF Assets.open 1 ex:" + ex.toString());
                     ex.printStackTrace();
@@ -122,9 +125,10 @@ public class SupportFragment extends BaseFragment {
                     // also fails, null is returned and nothing is shown.
                     try {
                         if (connectDeviceType == 3) {
-                            in = getActivity().getAssets().open("EM2273_en" + ".pdf");
+                            in = context.getAssets().open("EM2273_en" + ".pdf");
                         } else {
-                            in = getActivity().getAssets().open("en" + ".pdf");
+                            // The model's prefix stays: "5309295_de.pdf" falls back to "5309295_en.pdf".
+                            in = context.getAssets().open(pdfName.replace(mCurLanguage + ".pdf", "en" + ".pdf"));
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "lyq openPDF Assets.open 2 ex:" + e.toString());
@@ -173,10 +177,11 @@ public class SupportFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(String pdfPath) {
-                if (!TextUtils.isEmpty(pdfPath)) {
+                // Nothing is shown once the fragment has left its activity.
+                if (!TextUtils.isEmpty(pdfPath) && isAdded()) {
                     Log.d("bbq", "lyq openPDF 文件路径:" + pdfPath);
                     // Sets the core field as a side effect; the return value is unused and core
-                    // stays unchanged on failure.
+                    // is null on failure.
                     createMuPDFCore(pdfPath);  //对pdf 文件进行读取获得muPdF对象
                     if (core == null) {
                         System.out.println("文件打不开！");
@@ -197,8 +202,8 @@ public class SupportFragment extends BaseFragment {
                         };
                         mDocView.setAdapter(new PageAdapter(getActivity(), core));
                         mDocView.setDisplayedViewIndex(0);//翻到第一页
-                        // Each call adds another reader and counter to the layout; earlier ones
-                        // are not removed.
+                        // A reader and counter shown before are replaced.
+                        mLayout.removeAllViews();
                         mLayout.addView(mDocView);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -215,11 +220,13 @@ public class SupportFragment extends BaseFragment {
     private MuPDFCore createMuPDFCore(String filePath) {
 
         try {
-            // Throws for unreadable or non-PDF files; the exception is printed and null returned.
+            // Throws for unreadable or non-PDF files; the exception is printed, the core dropped and
+            // null returned.
             core = new MuPDFCore(filePath);
             return core;
         } catch (Exception e) {
             System.out.println(e);
+            core = null;
             return null;
         }
     }

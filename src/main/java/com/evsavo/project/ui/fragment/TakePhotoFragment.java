@@ -39,7 +39,6 @@ import com.evsavo.project.utils.ViewUtils;
 import com.evsavo.project.utils.bitmap.BitmapUtils;
 import com.zalvelio.sportwatch.ble.BLEManager;
 
-import java.io.IOException;
 import java.util.List;
 
 public class TakePhotoFragment extends BaseFragment implements OnClickListener, Callback, OnChooseShareTypedListener{
@@ -268,6 +267,8 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 
 				@Override
 				protected void onPostExecute(Void result) {
+					// Nothing is made once the screen is gone.
+					if(!isAdded()) return;
 					// Disabling and destroying the cache before rebuilding it forces a fresh
 					// capture. Otherwise the previous frame's cached bitmap could be returned.
 					mCanvasView.setDrawingCacheEnabled(false);
@@ -354,7 +355,10 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											shareResultBitmap();
+											// A back tap during the decode has returned to camera mode; nothing is shared.
+											if(mStatus == Status.Preview){
+												shareResultBitmap();
+											}
 										}
 									});
 									
@@ -402,6 +406,7 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
           if(s.width == ViewUtils.getScreenHeight(getActivity()) && s.height == ViewUtils.getScreenWidth(getActivity())){
         	  return s;
           }else if(s.width / ViewUtils.getScreenHeight(getActivity()) > 0
+        		  && s.width % ViewUtils.getScreenHeight(getActivity()) == 0 && s.height % ViewUtils.getScreenWidth(getActivity()) == 0
         		  && s.width / ViewUtils.getScreenHeight(getActivity()) == s.height / ViewUtils.getScreenWidth(getActivity())){
         	  // An exact multiple on both axes becomes the decode sample size. For example, a
         	  // 1080x1920 screen and a 2160x3840 size give 3840/1920 = 2160/1080 = 2, so
@@ -420,6 +425,10 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
     @Override
 	public void onDestroyView() {
     	release();
+		// A place lookup still running, or a dialog still showing, would outlive the screen.
+		ALocationManager.getInstance(getActivity()).stop();
+		ALocationManager.getInstance(getActivity()).setOnLocationListener(null);
+		dialog.dismiss();
 		super.onDestroyView();
 	}
 
@@ -450,7 +459,7 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
         	 mCamera.setDisplayOrientation(90);
         	 mCamera.setPreviewDisplay(mSurfaceView.getHolder());
         	 initCamera();
-         } catch (IOException e) {  
+         } catch (Exception e) {  
              e.printStackTrace();
              Toast.makeText(getActivity(), getString(R.string.camera_open_fail), Toast.LENGTH_SHORT).show();
              // Releases a camera that opened but could not attach to the surface, so it is not
@@ -505,13 +514,14 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 			
 			Size localSizes = getBestSupportedSize(parameters.getSupportedPictureSizes());
 			parameters.setPictureSize(localSizes.width,localSizes.height);
-			// Sizes are committed before the focus mode is added. If the device rejects
-			// continuous-picture focus, the second setParameters throws, but the sizes are already
-			// applied.
+			// Sizes are committed before the focus mode is added. Continuous-picture focus is set
+			// only where the camera has it, else setParameters throws and the preview stays off.
 			mCamera.setParameters(parameters);
 			
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			mCamera.setParameters(parameters);
+			if(parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)){
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+				mCamera.setParameters(parameters);
+			}
 	
 			mCamera.startPreview();
 			mCamera.cancelAutoFocus();

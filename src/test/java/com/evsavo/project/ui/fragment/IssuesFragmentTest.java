@@ -17,12 +17,17 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -33,6 +38,7 @@ public class IssuesFragmentTest extends AppHost {
 
 	@After
 	public void stopServer() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		server.stop();
 		System.clearProperty("mail.smtp.host");
 		System.clearProperty("mail.smtp.port");
@@ -43,7 +49,9 @@ public class IssuesFragmentTest extends AppHost {
 		server.start();
 		System.setProperty("mail.smtp.host", "127.0.0.1");
 		System.setProperty("mail.smtp.port", String.valueOf(server.getSmtp().getPort()));
-		MainActivity activity = startMain();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
+		idle();
 		Files.write(new File(activity.getFilesDir(), "log.txt").toPath(), "app log".getBytes(StandardCharsets.UTF_8));
 		activity.showOrHideMenu();
 		activity.findViewById(R.id.menu_issues).performClick();
@@ -62,6 +70,18 @@ public class IssuesFragmentTest extends AppHost {
 
 		server.stop();
 		assertEquals(activity.getString(R.string.send_fail), submit(screen));
+
+		// the user leaves while the mail goes out: it still goes, and the app does not crash
+		server.start();
+		System.setProperty("mail.smtp.port", String.valueOf(server.getSmtp().getPort()));
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		screen.findViewById(R.id.btnSubmit).performClick();
+		main.pause().stop().destroy();
+		assertTrue(server.waitForIncomingEmail(30000, 1));
+		Thread.sleep(200);
+		idle();
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	/** Taps submit; the dialog shows while the mail goes out on its own thread, then the toast. */

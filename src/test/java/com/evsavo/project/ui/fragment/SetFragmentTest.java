@@ -1,6 +1,7 @@
 package com.evsavo.project.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +258,13 @@ public class SetFragmentTest extends AppHost {
 		assertEquals("Ring 2", text(fragment(main.get(), SetFragment.class).getView(), R.id.set_ring_text));
 	}
 
+	@Test
+	public void noRingtoneLeavesTheListEmpty() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ListView list = openSetItem(startMain(), R.id.set_ring_item).get().findViewById(R.id.set_ring_list);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	/** The first rows' check marks: 0 shown, 4 not. **/
 	private static String checks(ListView list) {
 		String s = "";
@@ -279,7 +287,8 @@ public class SetFragmentTest extends AppHost {
 	@Test
 	public void authorisationRows() throws Exception {
 		new Twitter().authorize();
-		View auth = openSetItem(startMain(), R.id.set_authorize_item).get().getWindow().getDecorView();
+		ActivityController<ItemActivity> screen = openSetItem(startMain(), R.id.set_authorize_item);
+		View auth = screen.get().getWindow().getDecorView();
 		String yes = app.getString(R.string.authorize_yes_text), no = app.getString(R.string.authorize_no_text);
 		assertEquals(no + yes + yes, rows(auth));
 		auth.findViewById(R.id.authorize_facebook_check).performClick();
@@ -294,6 +303,12 @@ public class SetFragmentTest extends AppHost {
 		auth.findViewById(R.id.authorize_facebook_check).performClick();
 		assertEquals(no + yes + yes, rows(auth));
 		assertEquals(View.VISIBLE, auth.findViewById(R.id.authorize_facebook_no_check_img).getVisibility());
+
+		// leaving while a sign-in is under way closes its dialog
+		auth.findViewById(R.id.authorize_facebook_check).performClick();
+		progress = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		assertFalse(progress.isShowing());
 	}
 
 	private static String rows(View auth) {

@@ -19,7 +19,9 @@ import com.evsavo.project.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,10 +61,28 @@ public class SupportFragmentTest extends AppHost {
 	@Test
 	@Config(qualifiers = "de")
 	public void manualFallsBackToEnglish() throws Exception {
-		Intent intent = new Intent().putExtra(ItemActivity.KEY_ITEM, ItemActivity.SET_SURPPORT).putExtra("device_model", "2293");
-		ItemActivity item = Robolectric.buildActivity(ItemActivity.class, intent).setup().get();
-		assertEquals("1 / 3", ((TextView) manual(item).getChildAt(1)).getText().toString());
-		assertManual(item, "de.pdf", "en.pdf");
+		// each model falls back to its own English manual
+		String[][] models = { { "2293", "de.pdf", "en.pdf" }, { "2273", "EM2273_de.pdf", "EM2273_en.pdf" }, { "5309295", "5309295_de.pdf", "5309295_en.pdf" } };
+		for (String[] m : models) {
+			ItemActivity item = Robolectric.buildActivity(ItemActivity.class, manualFor(m[0])).setup().get();
+			assertEquals("1 / 3", ((TextView) manual(item).getChildAt(1)).getText().toString());
+			assertManual(item, m[1], m[2]);
+		}
+	}
+
+	@Test
+	public void leavingBeforeTheManualShowsIsHarmless() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the copy is done, the screen goes before it shows the manual
+		ActivityController<ItemActivity> screen = Robolectric.buildActivity(ItemActivity.class, manualFor("2273")).create().start().resume();
+		ViewGroup pdf = screen.get().findViewById(R.id.support_pdf_view);
+		screen.pause().stop().destroy();
+		idle();
+		assertEquals(0, pdf.getChildCount());
+	}
+
+	private static Intent manualFor(String model) {
+		return new Intent().putExtra(ItemActivity.KEY_ITEM, ItemActivity.SET_SURPPORT).putExtra("device_model", model);
 	}
 
 	/** Waits for the copy, which runs on a pool thread, and the reader it then adds. */

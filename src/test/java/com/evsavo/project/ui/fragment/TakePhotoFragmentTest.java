@@ -64,6 +64,8 @@ public class TakePhotoFragmentTest extends AppHost {
 	public void showsTheTemperatureAndNeedsACamera() throws Exception {
 		openPhoto();
 		assertEquals("33°C", text(R.id.photo_temperature_text));
+		surface();
+		assertEquals(activity.getString(R.string.camera_open_fail), ShadowToast.getTextOfLatestToast());
 		view.findViewById(R.id.takephone_center_btn).performClick();
 		assertEquals(activity.getString(R.string.camera_open_fail), ShadowToast.getTextOfLatestToast());
 
@@ -201,6 +203,10 @@ public class TakePhotoFragmentTest extends AppHost {
 
 	private void cameraOn() {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		surface();
+	}
+
+	private void surface() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view.findViewById(R.id.takephone_surfaceview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
@@ -248,9 +254,37 @@ public class TakePhotoFragmentTest extends AppHost {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** The back camera: takePicture hands over a real landscape JPEG, all red. */
+	/**
+	 * The back camera: takePicture hands over a real landscape JPEG, all red. As on a phone, open
+	 * fails with no camera, a focus mode it lacks (it has only "auto") is refused, and focusing needs
+	 * the preview.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int id) {
+			if (getNumberOfCameras() == 0) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(id);
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(parameters);
+		}
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("autoFocus failed");
+			}
+			super.autoFocus(callback);
+		}
+
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);

@@ -155,6 +155,15 @@ public class AuthorizeFragment extends BaseFragment implements OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        // A sign-in still under way would keep its dialog showing and this screen in its listener.
+        dialog.dismiss();
+        facebook.setPlatformActionListener(null);
+        twitter.setPlatformActionListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         // Each row's whole area is the click target; an authorized platform is logged out, an
         // unauthorized one starts authorization.

@@ -142,11 +142,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			showRemoveRecord();
 			break;
 		}
-		// Runs right after the dialog is shown, before the user confirms, so it saves and
-		// broadcasts the state as it was before the add or remove. Each dialog's positive button
-		// does not save by itself.
-		save();
-		notifyRecodeChange(false);
 	}
 
 	/**
@@ -181,6 +176,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 						@Override
 						public void run() {
+							// A step posted before the screen went is dropped.
+							if(!isAdded()) return;
 							temperatureView.setText(String.valueOf(vaule)+"°"+temType);
 							// Re-checking the limits on every step is what stops the timer:
 							// checkClickEnable calls stopUpdateTemp once a bound is reached.
@@ -198,8 +195,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * Safe to call when nothing is running. It always broadcasts a change with needUpdateLoading
-	 * set to true, even when no timer was active, so every ACTION_UP and every limit hit sends a
-	 * broadcast.
+	 * set to true, even when no timer was active, so every ACTION_UP or ACTION_CANCEL and every
+	 * limit hit sends a broadcast.
 	 */
 	private void stopUpdateTemp() {
 		Log.d("bbq", "stopTime");
@@ -272,14 +269,14 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					// Only DOWN and UP are handled, so a gesture that ends with ACTION_CANCEL
-					// leaves the timer running until a limit is hit or another press stops it.
+					// A gesture that ends with ACTION_CANCEL stops the timer as UP does.
 					// Returning true consumes the gesture.
 					switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:
 						startUpdateTemp(UDDATE_TYPE_ADD,recordInfo,entry,temType,temperatureView,itemView);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						stopUpdateTemp();
 						break;
 					}
@@ -295,6 +292,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 						startUpdateTemp(UPDATE_TYPE_REDUCE,recordInfo,entry,temType,temperatureView,itemView);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						stopUpdateTemp();
 						break;
 					}
@@ -455,7 +453,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * Creates a new non-default record holding four entries of 100 °C (current and initial), with
-	 * the first one enabled. It becomes the current record and is shown immediately.
+	 * the first one enabled. On confirmation it becomes the current record, is shown, saved and
+	 * broadcast.
 	 */
 	private void showAddRecord() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -489,6 +488,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 					mListRecord.add(info);
 					RunningPool.getInstance().setRecordInfo(info);
 					mSwitchContentView.setSwitchContents(info,mListRecord);
+					save();
+					notifyRecodeChange(false);
 					dialog.cancel();
 				}
 			}
@@ -515,6 +516,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 					mListRecord.remove(RunningPool.getInstance().getRecordInfo());
 					RunningPool.getInstance().setRecordInfo(mListRecord.get(mListRecord.size()-1));
 					mSwitchContentView.setSwitchContents(RunningPool.getInstance().getRecordInfo(),mListRecord);
+					save();
+					notifyRecodeChange(false);
 					dialog.cancel();
 				}
 			});

@@ -1,5 +1,6 @@
 package com.evsavo.project.ui.fragment.set;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,12 +62,14 @@ public class RingFragment extends BaseFragment implements AdapterView.OnItemClic
 	 */
 	@Override
 	protected void initData(Bundle savedInstanceState) {
+		// The task keeps the application context, as the screen may be left before it ends.
+		final Context context = getActivity().getApplicationContext();
 		new AsyncTask<Void, Void, List<RingInfo>>(){
 
 			@Override
 			protected List<RingInfo> doInBackground(Void... params) {
 				List<RingInfo> list = new ArrayList<RingInfo>();
-				Cursor cursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+				Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
 						new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA},
 						MediaStore.Audio.Media.IS_RINGTONE+" != ?", new String[]{"0"}, MediaStore.Audio.Media._ID + " asc");
 				if(cursor == null){
@@ -85,12 +88,17 @@ public class RingFragment extends BaseFragment implements AdapterView.OnItemClic
 
 			@Override
 			protected void onPostExecute(List<RingInfo> result) {
+				// Nothing is shown once the screen is gone.
+				if(!isAdded()){
+					return;
+				}
 				RingInfo ringInfo = RunningPool.getInstance().getRingInfo(getActivity());
 				if(ringInfo == null){
-					// With no saved ring the first result becomes the default. This assumes the
-					// query returned at least one ringtone, since an empty list throws here.
-					mRingID = result.get(0).getId();
-					RunningPool.getInstance().setRingInfo(getActivity(),result.get(0));
+					// With no saved ring the first result, if there is one, becomes the default.
+					if(!result.isEmpty()){
+						mRingID = result.get(0).getId();
+						RunningPool.getInstance().setRingInfo(getActivity(),result.get(0));
+					}
 				}else{
 					mRingID = ringInfo.getId();
 				}

@@ -128,6 +128,8 @@ public class RecordFragmentTest extends AppHost {
 		item.findViewById(R.id.record_set_add).performClick();
 		answer("Ribs");
 		assertEquals("Ribs", text(home, R.id.main_record_name_text));
+		assertEquals(9, stored().size());
+		assertEquals("Ribs", SPUtils.getCurRecordInfo(app).getName());
 		entry(item, 1).findViewById(R.id.record_set_temperature_text).performClick();
 		answer("Rare");
 
@@ -140,7 +142,15 @@ public class RecordFragmentTest extends AppHost {
 		pick(item, "Ribs");
 		item.findViewById(R.id.record_set_remove).performClick();
 		answer(null);
+		assertEquals(8, stored().size());
 		assertEquals("Beef Chicken Veal Turkey Lamb Fish Pork [Hamburger] ", grid(restart(screen).get().findViewById(R.id.switch_content_layout)));
+	}
+
+	/** The profiles as kept in the preferences. **/
+	private List<RecordInfo> stored() {
+		List<RecordInfo> list = new ArrayList<>();
+		SPUtils.setupRecordList(app, list);
+		return list;
 	}
 
 	/** The defaults and a profile of the user's near the bounds, with an entry renamed, as the current one. **/
@@ -182,6 +192,19 @@ public class RecordFragmentTest extends AppHost {
 		pick(item, "Beef");
 		hold(entry(item, 0).findViewById(R.id.record_set_temperature_reduce));
 		assertEquals("75°C", text(entry(item, 0), R.id.record_set_temperature_value));
-		assertTrue(entry(item, 0).findViewById(R.id.record_set_temperature_add).isEnabled());
+		View add = entry(item, 0).findViewById(R.id.record_set_temperature_add);
+		assertTrue(add.isEnabled());
+
+		// a press whose gesture ends in a cancel (the screen takes it over) stops there too
+		long t = SystemClock.uptimeMillis();
+		add.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		for (long end = System.currentTimeMillis() + 5000; !text(entry(item, 0), R.id.record_set_temperature_value).equals("76°C") && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			idle();
+		}
+		add.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		Thread.sleep(600);
+		idle();
+		assertEquals("76°C", text(entry(item, 0), R.id.record_set_temperature_value));
 	}
 }
