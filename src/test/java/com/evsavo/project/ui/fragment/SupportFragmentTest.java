@@ -62,7 +62,7 @@ public class SupportFragmentTest extends AppHost {
 	@Config(qualifiers = "de")
 	public void manualFallsBackToEnglish() throws Exception {
 		// each model falls back to its own English manual
-		String[][] models = { { "2293", "de.pdf", "en.pdf" }, { "2273", "EM2273_de.pdf", "EM2273_en.pdf" }, { "5309295", "5309295_de.pdf", "5309295_en.pdf" } };
+		String[][] models = { { "2239", "de.pdf", "en.pdf" }, { "2273", "EM2273_de.pdf", "EM2273_en.pdf" }, { "5309295", "5309295_de.pdf", "5309295_en.pdf" } };
 		for (String[] m : models) {
 			ItemActivity item = Robolectric.buildActivity(ItemActivity.class, manualFor(m[0])).setup().get();
 			assertEquals("1 / 3", ((TextView) manual(item).getChildAt(1)).getText().toString());
