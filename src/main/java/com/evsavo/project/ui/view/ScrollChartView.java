@@ -166,15 +166,15 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
 
         canvas.drawRect(0, viewHeigth - bottomOffset, viewWidth, viewHeigth, bgPaint);
         long currentTime = System.currentTimeMillis();
-        int seconds = (int) ((currentTime - startTime) / 1000);
+        // The same span as drawLine: at least 30 seconds.
+        int seconds = Math.max(30, (int) ((currentTime - startTime) / 1000));
         // At least 4 time labels; more appear as the X axis is zoomed, e.g. xscale 2.5 gives 10
         // labels.
         int xCoordCount = Math.max(4, (int)(xscale * 4));
-        // Integer division: with 10 s elapsed and 4 labels each label steps 2 s, so the labels can
-        // lag behind the real span.
-        int secondsMore = seconds / xCoordCount;
+        // With 10 s elapsed the span is 30 s, and 4 labels step 7.5 s each.
+        float secondsMore = seconds / (float) xCoordCount;
         for (int i = 0; i < xCoordCount; i++) {
-            long timeMills = startTime + secondsMore * i * 1000;
+            long timeMills = startTime + (long) (secondsMore * i * 1000);
             String timeText = format.format(new Date(timeMills));
 
             float x = getTimeTextX(i, xCoordCount) - textPaint.measureText(timeText)/2 + 5;
@@ -182,9 +182,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
         }
 
         String currentTimeText = format.format(new Date(currentTime));
-        // The canvas length here is derived from viewHeigth, while drawLine derives the X length
-        // from viewWidth, so the current-time label and the line end only meet on a square view.
-        float canvasXlength = viewHeigth * xscale;
+        // The same X length as drawLine, so the label ends where the line's time axis ends.
+        float canvasXlength = viewWidth * xscale;
         float currentX = scrollX + leftOffset + canvasXlength - textPaint.measureText(currentTimeText);
         canvas.drawText(currentTimeText, currentX, viewHeigth - bottomOffset+(textPaint.descent() - textPaint.ascent()), textPaint);
 
@@ -209,9 +208,9 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
     }
 
     private float getTimeTextX(int index, int max) {
-        // Spacing is the scaled length split into max slots, e.g. height 600, xscale 1, max 4
+        // Spacing is the scaled length split into max slots, e.g. width 600, xscale 1, max 4
         // gives 150 px per label.
-        float timeTextYlength = viewHeigth * xscale / max;
+        float timeTextYlength = viewWidth * xscale / max;
         return scrollX + index * timeTextYlength + leftOffset;
     }
 
@@ -291,13 +290,12 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
         } else {
             Path path = new Path();
             // With fewer than 2 samples a dashed line is drawn through the middle of the plot
-            // area. scrollY is added here even though the canvas is already translated, so it
-            // counts twice.
-            int pathY = (int) (scrollY + topOffset + (canvasYlength - topOffset -bottomOffset) / 2.0f);
-            float lastX = scrollX + leftOffset;
+            // area. The canvas is already translated by the scroll.
+            int pathY = (int) (topOffset + (canvasYlength - topOffset -bottomOffset) / 2.0f);
+            float lastX = leftOffset;
             float lastY = pathY;
             path.moveTo(lastX,lastY );
-            path.lineTo(scrollX + canvasXlength - rightOffset, lastY);
+            path.lineTo(canvasXlength - rightOffset, lastY);
             canvas.drawPath(path, nullPathPaint);
 
             //画坐标
@@ -305,7 +303,7 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
             // Unlike drawYcoord, this stops at maxTemp. These labels are drawn in the translated
             // frame and sit under the black rect drawYcoord paints afterwards.
             for (int i = lowTemp; i < maxTemp; i += tempTemp) {
-                float y = getTempTextY(i) + scrollY;
+                float y = getTempTextY(i);
                 if (i != lowTemp) {
                     Path path2 = new Path();
                     //纵坐标刻度 水平线
@@ -351,8 +349,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
         // height.
         fullTemp = maxTemp - lowTemp + tempMore + 2;
 
-        // The Y zoom limit grows with the range; a range under 10 degrees puts it below minYScale.
-        maxYScale = fullTemp / 10.0f;
+        // The Y zoom limit grows with the range, never below minYScale.
+        maxYScale = Math.max(minYScale, fullTemp / 10.0f);
 
         float scrollTime = (System.currentTimeMillis() - startTime) / 1000;
         // Allows about one zoom step per minute of elapsed data, but never less than 3. The
@@ -374,9 +372,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
                 TempInfo temp = data.get(i);
                 if (i== 0) {
                     lowTemp = isCTem ? temp.getTemp() - tempMore : temp.getFtemp() - tempMore;
-                    // After the first sample the max is the reading itself, since it starts as low
-                    // plus tempMore.
-                    maxTemp = lowTemp + tempMore;
+                    // The first sample gets tempMore degrees of margin above as below.
+                    maxTemp = lowTemp + tempMore * 2;
                 } else {
                     lowTemp = Math.min(lowTemp, isCTem ? (temp.getTemp() - tempMore) : (temp.getFtemp() - tempMore));
                     maxTemp = Math.max(maxTemp, isCTem ? (temp.getTemp() + tempMore) : (temp.getFtemp() + tempMore));
@@ -394,9 +391,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The width is taken once, unless it came out as 0; later measures with other widths are
-        // ignored.
-        if (!init ||  viewWidth == 0) {
+        // The width is taken again whenever a measure brings another one.
+        if (!init ||  viewWidth != MeasureSpec.getSize(widthMeasureSpec)) {
             init = true;
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         }

@@ -15,10 +15,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +42,7 @@ import com.evsavo.project.utils.SPUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -342,6 +348,62 @@ public class HomeFragmentTest extends AppHost {
 		// home asks again on each refresh: the one screen on top takes it
 		assertEquals(Collections.singleton(app.getString(R.string.timer_reached)), new HashSet<>(texts));
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(new ComponentName(app, TaskCompletedActivity.class), 0).launchMode);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void chartTimeLabelsSitOnTheLineAndZoomingInNeverShrinksIt() {
+		// an hour at 40 °C, a reading every 15 minutes
+		long now = System.currentTimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			TempInfo reading = new TempInfo();
+			reading.setTime(now - (4 - i) * 900000L);
+			reading.setTemp(40);
+			reading.setUnit("C");
+			MainApplication.getInstance().addTemp(reading);
+		}
+		Intent open = new Intent(app, ItemActivity.class).putExtra(ItemActivity.KEY_ITEM, ItemActivity.MAIN_CHART);
+		View chart = Robolectric.buildActivity(ItemActivity.class, open).setup().get().findViewById(R.id.chart_view);
+		idle();
+		List<float[]> times = new ArrayList<>();
+		List<Path> paths = new ArrayList<>();
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (text.contains(":")) {
+					times.add(new float[] {x + paint.measureText(text) / 2, x + paint.measureText(text)});
+				}
+			}
+
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				paths.add(path);
+			}
+		});
+		// the line's corners: fraction, x, y each; the four time labels stand over the readings, the
+		// current time ends where the line does
+		float[] line = paths.get(0).approximate(1);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(line[3 * i + 1], times.get(i)[0], 6);
+		}
+		assertEquals(line[13], times.get(4)[1], 3);
+
+		// two fingers move apart up and down: a vertical pinch
+		MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		fingers[1].id = 1;
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		for (int i = 0; i < 6; i++) {
+			at[0].x = 100;
+			at[0].y = 100 - 20 * i;
+			at[1].x = 110;
+			at[1].y = 300 + 20 * i;
+			if (i == 0) {
+				chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+			chart.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		assertEquals(1f, ReflectionHelpers.<Float>getField(chart, "yscale"), 0);
 	}
 
 	@Test
