@@ -148,11 +148,11 @@ public class ChartView extends View {
         this.mStartTime = startTime;
     }
 
-    public void setTemperature(TempInfo tempinfo) {
+    public synchronized void setTemperature(TempInfo tempinfo) {
         mTempQueue.addLast(tempinfo);
     }
 
-    public void setTemperatures(List<TempInfo> tempInfos) {
+    public synchronized void setTemperatures(List<TempInfo> tempInfos) {
         boolean isCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
         mListPoint.clear();
         mPointPath.reset();
@@ -191,7 +191,7 @@ public class ChartView extends View {
 
             //计算x,y轴的单位长度，x轴单位长度=xlength/时间戳[x轴上实际时间差]
             //x轴实际时间差
-            long timeDif = (mCurTime - mStartTime) / 1000;
+            long timeDif = (tempInfos.get(tempInfos.size() - 1).getTime() - mStartTime) / 1000;
             // A zero span maps to 1 pixel per second, which avoids a division by zero when the
             // first sample has the start time.
             float xUniform = timeDif == 0 ? 1 : mXLength / (float) timeDif;
@@ -261,9 +261,6 @@ public class ChartView extends View {
         String maxStr = mMaxTemperature + "\u00B0C";
         String minStr;
         mTextPaint.setTextSize(textPaintSize);
-        // The height of the max label is measured from the Celsius string before the unit switch.
-        // The x axis time labels also use this height for their offset.
-        mTextPaint.getTextBounds(maxStr, 0, maxStr.length(), mMaxBound);
 
         String temUnix = RunningPool.getInstance().getTemUnix(getContext());
         if (!"C".equals(temUnix)) {
@@ -273,7 +270,9 @@ public class ChartView extends View {
             maxStr = mMaxTemperature + "\u00B0C";
             minStr = mMinTemperature + "\u00B0C";
         }
-
+        // The max label is measured in the unit it is drawn in. The x axis time labels also use
+        // its height for their offset.
+        mTextPaint.getTextBounds(maxStr, 0, maxStr.length(), mMaxBound);
 
         if (mMinBound == null) {
             mMinBound = new Rect();
@@ -310,7 +309,7 @@ public class ChartView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         canvas.drawColor(Color.BLACK);
         if (isCanDraw) {
             drawXY(canvas);
@@ -330,87 +329,89 @@ public class ChartView extends View {
             try {
                 // Every 500 ms the thread takes at most one queued sample, rescales all kept
                 // points to the current time span, and asks for a redraw from this background
-                // thread.
+                // thread. It holds the view's lock while it changes the queue, points and paths.
                 while (!isInterrupted()) {
-                    mNullPath.reset();
-                    TempInfo info = null;
-                    if (!mTempQueue.isEmpty()) {
-                        info = mTempQueue.removeFirst();
-                    }
-                    Mark mark = new Mark();
-                    boolean isCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
-                    if (info != null) {
-                        //计算最大最小值
-                        int temperature = info.getTemp();
-                        if (isFirst) {
-                            mMinTemperature = temperature;
-                            mMaxTemperature = temperature;
-                            isFirst = false;
-                        } else {
-                            if (mMaxTemperature < temperature) {
-                                mMaxTemperature = temperature;
-                            }
-                            if (mMinTemperature > temperature) {
-                                mMinTemperature = temperature;
-                            }
+                    synchronized (ChartView.this) {
+                        mNullPath.reset();
+                        TempInfo info = null;
+                        if (!mTempQueue.isEmpty()) {
+                            info = mTempQueue.removeFirst();
                         }
-                        mCurTime = info.getTime();
-                        mark.time = info.getTime();
-                        Log.d("bbq", "time:" + mark.time);
-                        mark.temperature = temperature;
+                        Mark mark = new Mark();
+                        boolean isCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
+                        if (info != null) {
+                            //计算最大最小值
+                            int temperature = info.getTemp();
+                            if (isFirst) {
+                                mMinTemperature = temperature;
+                                mMaxTemperature = temperature;
+                                isFirst = false;
+                            } else {
+                                if (mMaxTemperature < temperature) {
+                                    mMaxTemperature = temperature;
+                                }
+                                if (mMinTemperature > temperature) {
+                                    mMinTemperature = temperature;
+                                }
+                            }
+                            mCurTime = info.getTime();
+                            mark.time = info.getTime();
+                            Log.d("bbq", "time:" + mark.time);
+                            mark.temperature = temperature;
+                            //排除多个相邻的数据
+                            if (mListPoint.isEmpty() || temperature != mListPoint.get(mListPoint.size() - 1).temperature) {
+                                mListPoint.add(mark);
+                            }
+                        } else {
+                            // With no new sample the x axis end moves to now, so the existing points
+                            // shrink toward the left as time passes.
+                            mCurTime = System.currentTimeMillis();
+                        }
                         //计算x,y轴的单位长度，x轴单位长度=xlength/时间戳[x轴上实际时间差]
                         //y轴单位长度=ylength/温度差[y轴上实际温度差]
+                        // The y scale is recalculated on every tick, so it follows the unit setting
+                        // even when no new sample arrives.
                         minY = isCentigrade ? mMinTemperature : TemperatureUtils.centigradeToFahrenheit(mMinTemperature);
                         maxY = isCentigrade ? mMaxTemperature : TemperatureUtils.centigradeToFahrenheit(mMaxTemperature);
                         int temDif = maxY - minY;
-                        // The y scale is only recalculated when a new sample arrives; with an
-                        // empty queue the previous scale and minY are reused.
                         yUniform = temDif == 0 ? 1 : mYLength / (float) temDif;
-                        //排除多个相邻的数据
-                        if (mListPoint.isEmpty() || temperature != mListPoint.get(mListPoint.size() - 1).temperature) {
-                            mListPoint.add(mark);
-                        }
-                    } else {
-                        // With no new sample the x axis end moves to now, so the existing points
-                        // shrink toward the left as time passes.
-                        mCurTime = System.currentTimeMillis();
-                    }
-                    //x轴实际时间差
-                    long timeDif = (mCurTime - mStartTime) / 1000;
-                    xUniform = timeDif == 0 ? 1 : mXLength / (float) timeDif;
-                    mPointPath.reset();
-                    if (!mListPoint.isEmpty()) {
-                        for (int i = 0; i < mListPoint.size(); i++) {
-                            Mark m = mListPoint.get(i);
-                            m.point.x = (int) (mStartPoint.x + (m.time - mStartTime) / 1000 * xUniform);
-                            int temp = isCentigrade ? m.temperature
-                                    : TemperatureUtils.centigradeToFahrenheit(m.temperature);
-                            m.point.y = (int) (mStartPoint.y - (temp - minY) * yUniform);
-                            Log.d("bbq", "point:" + m.point.x + "-" + m.point.y);
-                            if (i == 0) {
-                                mPointPath.moveTo(m.point.x, m.point.y);
-                            } else {
-                                mPointPath.lineTo(m.point.x, m.point.y);
+                        //x轴实际时间差
+                        long timeDif = (mCurTime - mStartTime) / 1000;
+                        xUniform = timeDif == 0 ? 1 : mXLength / (float) timeDif;
+                        mPointPath.reset();
+                        if (!mListPoint.isEmpty()) {
+                            for (int i = 0; i < mListPoint.size(); i++) {
+                                Mark m = mListPoint.get(i);
+                                m.point.x = (int) (mStartPoint.x + (m.time - mStartTime) / 1000 * xUniform);
+                                int temp = isCentigrade ? m.temperature
+                                        : TemperatureUtils.centigradeToFahrenheit(m.temperature);
+                                m.point.y = (int) (mStartPoint.y - (temp - minY) * yUniform);
+                                Log.d("bbq", "point:" + m.point.x + "-" + m.point.y);
+                                if (i == 0) {
+                                    mPointPath.moveTo(m.point.x, m.point.y);
+                                } else {
+                                    mPointPath.lineTo(m.point.x, m.point.y);
+                                }
                             }
                         }
-                    }
-                    // While no data arrives, a dashed line runs from the last point to the end of
-                    // the x axis. With exactly one point it starts at mid height on the y axis
-                    // instead.
-                    if (info == null) {
-                        Point start = new Point();
-                        if (mListPoint.size() == 1) {
-                            start.x = mStartPoint.x;
-                            start.y = mStartPoint.y - mYLength / 2;
-                        } else {
-                            start.x = mListPoint.get(mListPoint.size() - 1).point.x;
-                            start.y = mListPoint.get(mListPoint.size() - 1).point.y;
+                        // While no data arrives, a dashed line runs from the last point to the end of
+                        // the x axis. With one point or none it starts at mid height on the y axis
+                        // instead.
+                        if (info == null) {
+                            Point start = new Point();
+                            if (mListPoint.size() <= 1) {
+                                start.x = mStartPoint.x;
+                                start.y = mStartPoint.y - mYLength / 2;
+                            } else {
+                                start.x = mListPoint.get(mListPoint.size() - 1).point.x;
+                                start.y = mListPoint.get(mListPoint.size() - 1).point.y;
+                            }
+                            mNullPath.moveTo(start.x, start.y);
+                            mNullPath.lineTo(mXEndPoint.x, start.y);
+                            Log.d("bbq", "虚线:start:" + start + " end:" + mXEndPoint.x + "-" + start.y);
                         }
-                        mNullPath.moveTo(start.x, start.y);
-                        mNullPath.lineTo(mXEndPoint.x, start.y);
-                        Log.d("bbq", "虚线:start:" + start + " end:" + mXEndPoint.x + "-" + start.y);
+                        postInvalidate();
                     }
-                    postInvalidate();
                     // InterruptedException from sleep ends the loop, which is how stop() halts the
                     // thread.
                     Thread.sleep(500);
@@ -444,7 +445,7 @@ public class ChartView extends View {
      * Clears the points but not the min, max or isFirst state, so a restarted chart keeps the old
      * y range.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mDrawThread != null) {
             mDrawThread.interrupt();
             mDrawThread = null;

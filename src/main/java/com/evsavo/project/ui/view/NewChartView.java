@@ -20,7 +20,6 @@ import android.view.ViewTreeObserver;
 import com.evsavo.project.R;
 import com.evsavo.project.app.entity.TempInfo;
 import com.evsavo.project.utils.RunningPool;
-import com.evsavo.project.utils.TemperatureUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,51 +64,55 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 		public void run() {
 			// Each tick, at most one queued reading becomes a mark. With none queued, a dashed
 			// line is drawn from the last point, or from mid-axis when empty, to the x axis end.
-			// The pass repeats every 500 ms.
+			// The pass repeats every 500 ms and holds the view's lock, which the UI thread takes
+			// to queue, draw and stop.
 			while (!isInterrupted()) {
-				if (mNullPath == null) {
-					mNullPath = new Path();
-				}
-				mNullPath.reset();
-				TempInfo temp = null;
-				if (!mTempQueue.isEmpty())
-					temp = mTempQueue.removeFirst();
-				boolean bCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
-				if (temp != null) {
-					mCurTime = temp.getTime();
-					/**
-					 * 调整Y轴的坐标
-					 */
-					if (bCentigrade) {
-						// When a reading passes the top of the scale, the top becomes that reading
-						// plus TEMP_TRIGGER_VALUE, e.g. 55 gives 75.
-						mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
-					} else {
-						mMaxTempValue = temp.getFtemp() - mMaxTempValue > TemperatureUtils.centigradeToFahrenheit(TEMP_TRIGGER_VALUE) ? mMaxTempValue+TemperatureUtils.centigradeToFahrenheit(TEMP_TRIGGER_VALUE) : mMaxTempValue;
+				synchronized (NewChartView.this) {
+					if (mNullPath == null) {
+						mNullPath = new Path();
 					}
-					Mark mark = new Mark();
-					mark.tempValue = temp.getTemp();
-					mark.time = temp.getTime();
-					mMarkList.add(mark);
-				} else {
-					mCurTime = System.currentTimeMillis();
-					PointF pointF = new PointF();
-					if (mMarkList.size() == 0) {
-						pointF.x = mPointZero.x * mFactor;
-						pointF.y = mPointZero.y * mFactor - (mYLength * mFactor) / 2;
+					mNullPath.reset();
+					TempInfo temp = null;
+					if (!mTempQueue.isEmpty())
+						temp = mTempQueue.removeFirst();
+					boolean bCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
+					if (temp != null) {
+						mCurTime = temp.getTime();
+						/**
+						 * 调整Y轴的坐标
+						 */
+						if (bCentigrade) {
+							// When a reading passes the top of the scale, the top becomes that reading
+							// plus TEMP_TRIGGER_VALUE, e.g. 55 gives 75.
+							mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
+						} else {
+							// The scale is in Celsius in both units, as the marks are.
+							mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
+						}
+						Mark mark = new Mark();
+						mark.tempValue = temp.getTemp();
+						mark.time = temp.getTime();
+						mMarkList.add(mark);
 					} else {
-						pointF.x = mMarkList.get(mMarkList.size() - 1).point.x;
-						pointF.y = mMarkList.get(mMarkList.size() - 1).point.y;
+						mCurTime = System.currentTimeMillis();
+						PointF pointF = new PointF();
+						if (mMarkList.size() == 0) {
+							pointF.x = mPointZero.x * mFactor;
+							pointF.y = mPointZero.y * mFactor - (mYLength * mFactor) / 2;
+						} else {
+							pointF.x = mMarkList.get(mMarkList.size() - 1).point.x;
+							pointF.y = mMarkList.get(mMarkList.size() - 1).point.y;
+						}
+						mNullPath.moveTo(pointF.x, pointF.y);
+						mNullPath.lineTo(mPointXMax.x * mFactor, pointF.y);
 					}
-					mNullPath.moveTo(pointF.x, pointF.y);
-					mNullPath.lineTo(mPointXMax.x * mFactor, pointF.y);
+					// Same headroom rule for time: once now passes mMaxTime, the axis end moves to now
+					// plus 20 seconds.
+					mMaxTime = mCurTime > mMaxTime ? (mCurTime + TIME_TRIGGER_VALUE) : mMaxTime;
+					// The draw runs on the UI thread, so postInvalidate is used from this worker
+					// thread.
+					mDrawBoardView.postInvalidate();
 				}
-				// Same headroom rule for time: once now passes mMaxTime, the axis end moves to now
-				// plus 20 seconds.
-				mMaxTime = mCurTime > mMaxTime ? (mCurTime + TIME_TRIGGER_VALUE) : mMaxTime;
-				// The draw runs on the UI thread, so postInvalidate is used from this worker
-				// thread.
-				mDrawBoardView.postInvalidate();
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -154,8 +157,8 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 	
 	private Path mXPath, mYPath;
 	private Path mBgPath;
-	private Path mLinePath;
-	private Path mNullPath;
+	private Path mLinePath = new Path();
+	private Path mNullPath = new Path();
 	
 	private int mXLength;
 	private int mYLength;
@@ -311,7 +314,7 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 	 * Axis ticks are rebuilt on every draw so they follow the current time span, temperature range
 	 * and zoom.
 	 */
-	private void onDrawBoard(Canvas canvas) {
+	private synchronized void onDrawBoard(Canvas canvas) {
 		setupShaft();
 		// 绘制横轴和纵轴
 		if (mXPath == null) {
@@ -364,10 +367,11 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 		mLinePath.reset();
 		
 		for (int i = 0; i < mMarkList.size(); i++) {
-			// Pixels per second across the time span. Equal times use 1 to avoid dividing by zero,
-			// and a span under one second makes the integer divisor zero.
-			float xFactor = mMaxTime != mMinTime ? mXLength * mFactor / ((mMaxTime - mMinTime) / 1000) : 1;
-			float yFactor = mMinTempValue != mMaxTempValue ? mYLength * mFactor / (mMaxTempValue - mMinTempValue) : 1;
+			// Pixels per second across the time span, over the width the time ticks span. Equal
+			// times use 1 to avoid dividing by zero, and a span under one second makes the integer
+			// divisor zero. Degrees span the height the temperature ticks span.
+			float xFactor = mMaxTime != mMinTime ? (mXLength - mOffset * 2) * mFactor / ((mMaxTime - mMinTime) / 1000) : 1;
+			float yFactor = mMinTempValue != mMaxTempValue ? (mYLength - mOffset) * mFactor / (mMaxTempValue - mMinTempValue) : 1;
 			Mark mark = mMarkList.get(i);
 			// Time is cut to whole seconds before scaling, so marks within the same second share
 			// an x position.
@@ -420,7 +424,7 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 	/**
 	 * Readings are only queued here. The worker turns them into marks on its next tick.
 	 */
-	public void setTemperature(TempInfo tempinfo) {
+	public synchronized void setTemperature(TempInfo tempinfo) {
 		mTempQueue.addLast(tempinfo);
 	}
 	
@@ -436,14 +440,12 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 	 * After stop, the worker is gone. A new one starts only on a later first layout, since the
 	 * layout listener has already been removed.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (mRunningThread != null) {
 			mRunningThread.interrupt();
 			mRunningThread = null;
 		}
 		mMarkList.clear();
-		// mLinePath exists only after the first draw, and mNullPath only after the worker's first
-		// tick or a draw.
 		mLinePath.reset();
 		mNullPath.reset();
 	}
@@ -483,15 +485,15 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 		}
 		mYPoints.clear();
 		int yPerUnit = (int) (mYLength * mFactor - mOffset * mFactor) / mYUnit;
-		// Integer step per tick, e.g. range 50 over 5 units gives 10 degrees, so the labels read
-		// 0, 10 … 50.
-		int cPerUnit = (int) ((mMaxTempValue - mMinTempValue) / mYUnit);
+		// Step per tick, e.g. range 50 over 5 units gives 10 degrees, so the labels read 0, 10 … 50;
+		// over 8 units each label is rounded to the nearest degree.
+		float cPerUnit = (mMaxTempValue - mMinTempValue) / (float) mYUnit;
 		for (int i = 0; i < mYUnit + 1; i++) {
 			Mark mark = new Mark();
 			mark.point.x = (int) (mPointZero.x * mFactor);
 			mark.point.y = (int) (mPointZero.y * mFactor - i * yPerUnit);
-			// The label always says °C, even when the worker scales the top in Fahrenheit.
-			mark.text = mMinTempValue + i * cPerUnit + "°C";
+			// The label always says °C, as the marks and the top are in Celsius.
+			mark.text = Math.round(mMinTempValue + i * cPerUnit) + "°C";
 			mYPoints.add(mark);
 		}
 	}
