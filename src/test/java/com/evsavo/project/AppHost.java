@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.animation.AnimationUtils;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -40,6 +41,8 @@ public abstract class AppHost {
 		MainApplication.isUnbound = false;
 		MainApplication.isNofity = false;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// the animation clock keeps an earlier test's later time until read outside a frame
+		AnimationUtils.currentAnimationTimeMillis();
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {

@@ -54,10 +54,12 @@ public class MainApplication extends Application {
                 SPUtils.setEntryPreference(this, "create_log_time", System.currentTimeMillis());
             } else {
                 long createLogTime = SPUtils.getLongPreference(this, "create_log_time", -1);
-                // The log file is deleted once it is more than an hour old (1000 * 3600 ms); when
-                // it is absent, the creation time is recorded first so the next start can age it.
+                // The log file is deleted once it is more than an hour old (1000 * 3600 ms), and the
+                // new one's creation time recorded; when it is absent, the creation time is recorded
+                // first so the next start can age it.
                 if (System.currentTimeMillis() - createLogTime > 1000 * 3600) {
                     file.delete();
+                    SPUtils.setEntryPreference(this, "create_log_time", System.currentTimeMillis());
                 }
             }
             // logcat -f writes this process's log to the file; the process is started and never

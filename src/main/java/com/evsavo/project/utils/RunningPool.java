@@ -127,11 +127,12 @@ public class RunningPool {
 	/** 返回当前选择的铃声 */
 	public RingInfo getRingInfo(Context context) {
 		if (ringInfo == null) {
-			// The ring is stored as "id,name,data" and split on commas into its three fields.
+			// The ring is stored as "id,name,data": the id runs to the first comma and the file
+			// path from the last one, so a name may hold commas.
 			String info = SPUtils.getStringPreference(context, "KEY_CURRENT_RING_ID", null);
 			if (!TextUtils.isEmpty(info)) {
-				String[] datas = info.split(",");
-				ringInfo = new RingInfo(datas[0], datas[1], datas[2]);
+				int first = info.indexOf(","), last = info.lastIndexOf(",");
+				ringInfo = new RingInfo(info.substring(0, first), info.substring(first + 1, last), info.substring(last + 1));
 			}
 		}
 		return ringInfo;
@@ -160,6 +161,9 @@ public class RunningPool {
 		// Any ring already playing is stopped first so only one Ringtone is held.
 		stopPlayRing();
 		mRingtone = RingtoneManager.getRingtone(context, Uri.fromFile(new File(ringInfo.getData())));
+		// A file that is gone or cannot be opened gives no ringtone, and nothing plays.
+		if (mRingtone == null)
+			return;
 		// Played on the alarm stream so it follows the alarm volume.
 		mRingtone.setStreamType(AudioManager.STREAM_ALARM);
 		mRingtone.play();

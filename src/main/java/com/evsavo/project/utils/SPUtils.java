@@ -488,12 +488,12 @@ public class SPUtils {
 			mySharedPreferencesEditor
 					.putString("KEY_RECORD", buffer.toString());
 			mySharedPreferencesEditor.commit();
+			recordLine = buffer.toString();
 		} else {
 			// This re-reads the same key and yields the same value as the read above.
 			recordLine = mySharedPreferences.getString("KEY_RECORD", "");
 		}
-		// On first run this returns the value read before seeding, which is empty; only later
-		// calls see the default list.
+		// On a first run this returns the default list just seeded.
 		return recordLine;
 	}
 

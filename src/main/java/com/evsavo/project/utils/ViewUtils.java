@@ -80,11 +80,11 @@ public class ViewUtils {
 		CharSequence tickerText = uiticker;
 
 		Random random = new Random();
-		// Ids are drawn from 0 to 99, so a new notification can replace an earlier one that drew
-		// the same id.
-		int notificationId = random.nextInt(100);
+		// Ids are drawn from the whole int range, so a new notification all but never replaces an
+		// earlier one.
+		int notificationId = random.nextInt();
 		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, NotificationUtil.CHANNEL_ID) : new Notification.Builder(context))
-				.setContentTitle(title).setContentText(content).build();
+				.setContentTitle(title).setContentText(content).setContentIntent(pendIntent).build();
 
 		String data = null;
 		RingInfo ring = RunningPool.getInstance().getRingInfo(context);
@@ -101,10 +101,9 @@ public class ViewUtils {
 					selection, selectionArgs, sortOrder);
 
 			if (cursor != null) {
-				// On an empty result moveToFirst returns false and getString then throws; the
-				// cursor is never closed.
-				cursor.moveToFirst();
-				data = cursor.getString(0);
+				// An empty result leaves the path empty, as a missing cursor does.
+				data = cursor.moveToFirst() ? cursor.getString(0) : "";
+				cursor.close();
 				Log.d("bbq", "data:" + data);
 			} else {
 				data = "";

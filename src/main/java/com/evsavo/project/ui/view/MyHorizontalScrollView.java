@@ -13,7 +13,7 @@ import android.widget.HorizontalScrollView;
 public class MyHorizontalScrollView extends HorizontalScrollView{
 
     private int mStartLeft;
-    private int mLastMotionX;
+    private int mLastMotionX = -9999;
     private OnScrollChangeListener onScrollChangeListener;
 
     public MyHorizontalScrollView(Context context, AttributeSet attrs) {
@@ -51,18 +51,19 @@ public class MyHorizontalScrollView extends HorizontalScrollView{
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // Positive means the finger moved left, which scrolls right by one width.
+                // Positive means the finger moved left, which scrolls to the next page. The drag has
+                // already moved the view, so the page is scrolled to, not by one width.
                 mStartLeft = mLastMotionX - finalX;
                 if (Math.abs(mStartLeft) > getWidth() / 4) {
                     if (mStartLeft < 0) {
                         Log.d("bbq", "左:" + mStartLeft);
-                        smoothScrollBy(-getWidth(), 0);
+                        smoothScrollTo((onScrollChangeListener.getPageNum() - 1) * getWidth(), 0);
                         // The listener is called without a null check, so it must be set before
                         // the first touch is released.
                         onScrollChangeListener.onScrollChange(ChangeStatus.Left);
                     } else {
                         Log.d("bbq", "右:" + mStartLeft);
-                        smoothScrollBy(getWidth(), 0);
+                        smoothScrollTo((onScrollChangeListener.getPageNum() + 1) * getWidth(), 0);
                         onScrollChangeListener.onScrollChange(ChangeStatus.Right);
                     }
                 } else {
@@ -73,8 +74,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView{
                         Log.d("bbq", "还原-右:" + mStartLeft);
                     }
                 }
-                // -9999 marks that no DOWN has been seen; the next MOVE then takes its position as
-                // the drag start.
+                // -9999 marks that no DOWN has been seen (as at the start); the next MOVE then takes
+                // its position as the drag start.
                 mLastMotionX = -9999;
                 break;
 

@@ -84,13 +84,14 @@ public class MyProgressView extends View {
 	 * 
 	 * @param progress
 	 */
-	public void setProgress(int progress) {
+	public synchronized void setProgress(int progress) {
 		currTemprature = progress;
 		if (!isAnim) {
 			countDegrss();
 		} else {
 			// While a worker thread is animating, only the latest progress is kept; the thread
-			// reruns countDegrss on the main thread when it finishes.
+			// reruns countDegrss on the main thread when it finishes (both hold this view's lock,
+			// so none is missed).
 			newProgress = true;
 		}
 	}
@@ -160,15 +161,17 @@ public class MyProgressView extends View {
 					// can leave degrss short of it.
 					degrss = mCurDegrss;
 					postInvalidate();
-					isAnim = false;
-					if (newProgress) {
-						mHandler.post(new Runnable() {
+					synchronized (MyProgressView.this) {
+						isAnim = false;
+						if (newProgress) {
+							mHandler.post(new Runnable() {
 
-							@Override
-							public void run() {
-								countDegrss();
-							}
-						});
+								@Override
+								public void run() {
+									countDegrss();
+								}
+							});
+						}
 					}
 				};
 			}.start();
@@ -202,15 +205,17 @@ public class MyProgressView extends View {
 					}
 					degrss = mCurDegrss;
 					postInvalidate();
-					isAnim = false;
-					if (newProgress) {
-						mHandler.post(new Runnable() {
+					synchronized (MyProgressView.this) {
+						isAnim = false;
+						if (newProgress) {
+							mHandler.post(new Runnable() {
 
-							@Override
-							public void run() {
-								countDegrss();
-							}
-						});
+								@Override
+								public void run() {
+									countDegrss();
+								}
+							});
+						}
 					}
 				};
 			}.start();

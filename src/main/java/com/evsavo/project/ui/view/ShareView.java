@@ -160,7 +160,7 @@ public class ShareView extends LinearLayout {
 
         boolean isDone = BitmapUtils.saveImage(bitmap, tempFileName);
         if (file.exists() && isDone) {
-            intent.setType("plain/text");
+            intent.setType("image/png");
             Uri u = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 u = FileProvider.getUriForFile(context, "com.evsavo.project", file);

@@ -76,7 +76,7 @@ public class SwitchContentView extends LinearLayout implements View.OnClickListe
 
 	/**
 	 * If the size is not known yet, building is deferred to the first layout with a non-zero
-	 * width. The scroll listener is attached only on that deferred path.
+	 * width. The scroll listener is attached on either path.
 	 */
 	public void setSwitchContents(final RecordInfo curRecord, final List<RecordInfo> records) {
 		if (mPageWidth == 0 || mPageHeight == 0) {
@@ -95,6 +95,7 @@ public class SwitchContentView extends LinearLayout implements View.OnClickListe
 			});
 		} else {
 			setupView(curRecord, records);
+			mScroll.setOnScrollChangeListener(this);
 		}
 	}
 
@@ -190,13 +191,12 @@ public class SwitchContentView extends LinearLayout implements View.OnClickListe
 			if (records.get(i).getName().equals(curRecord.getName())) {
 				mCurrentNum = i / 8;
 				// Waits for the next layout so that the new pages have been measured before
-				// scrolling to the selected page. smoothScrollBy is relative, so this assumes the
-				// scroll starts at x 0.
+				// scrolling to the selected page.
 				mScroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
 					public void onGlobalLayout() {
-						mScroll.smoothScrollBy(mCurrentNum * mPageWidth, 0);
+						mScroll.smoothScrollTo(mCurrentNum * mPageWidth, 0);
 						updateArrowStatus();
 						Log.d("bbq", "page:" + mCurrentNum + " w:" + mPageWidth);
 						mScroll.getViewTreeObserver().removeGlobalOnLayoutListener(this);

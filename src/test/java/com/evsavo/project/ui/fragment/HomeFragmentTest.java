@@ -58,15 +58,16 @@ public class HomeFragmentTest extends AppHost {
 	private HomeFragment homeFragment;
 	private View home;
 	private Intent done;
+	private boolean noRingtone;
 
-	/** The phone has one ringtone; the bound thermometer advertises; the app starts and connects to it. **/
+	/** The phone has one ringtone (or one sound that is none); the bound thermometer advertises; the app starts and connects to it. **/
 	private void connect(boolean singleX) {
 		ContentResolver cr = app.getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Audio.Media.TITLE, "Ring");
 		v.put(MediaStore.Audio.Media.DISPLAY_NAME, "Ring.ogg");
 		v.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
-		v.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+		v.put(MediaStore.Audio.Media.IS_RINGTONE, noRingtone ? 0 : 1);
 		Uri ring = cr.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
 		v = new ContentValues();
 		v.put(MediaStore.Audio.Media.DATA, "/system/media/audio/ringtones/Ring.ogg");
@@ -81,7 +82,7 @@ public class HomeFragmentTest extends AppHost {
 		activity = startMain();
 		homeFragment = fragment(activity, HomeFragment.class);
 		home = homeFragment.getView();
-		await(() -> RunningPool.getInstance().getRingInfo(app) != null);
+		await(() -> noRingtone || RunningPool.getInstance().getRingInfo(app) != null);
 		completions();
 	}
 
@@ -280,6 +281,7 @@ public class HomeFragmentTest extends AppHost {
 			ReflectionHelpers.setStaticField(MainApplication.class, "isRun", true);
 			new Thread((Runnable) ReflectionHelpers.callConstructor(Class.forName(MainApplication.class.getName() + "$MyRunnable"))).start();
 		}
+		noRingtone = true;
 		connect(false);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;

@@ -224,12 +224,12 @@ public class SetFragmentTest extends AppHost {
 	}
 
 	@Test
-	public void ringIsChosenPlayedAndStopped() {
+	public void ringIsChosenPlayedAndStopped() throws Exception {
 		// the phone's 21 ringtones, playable, the alarm volume up
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		for (int i = 0; i < 21; i++) {
 			ContentValues v = new ContentValues();
-			v.put(Media.TITLE, "Ring " + i);
+			v.put(Media.TITLE, "Ring, " + i);
 			v.put(Media.MIME_TYPE, "audio/ogg");
 			v.put(Media.IS_RINGTONE, 1);
 			Uri uri = app.getContentResolver().insert(Media.INTERNAL_CONTENT_URI, v);
@@ -237,7 +237,8 @@ public class SetFragmentTest extends AppHost {
 			v.put(Media.DATA, "/system/media/" + i + ".ogg");
 			app.getContentResolver().update(uri, v, null, null);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// all but Ring, 1, whose file is gone
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(app, Uri.parse("file:///system/media/1.ogg"))) ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
@@ -247,6 +248,9 @@ public class SetFragmentTest extends AppHost {
 		ListView list = ring.get().findViewById(R.id.set_ring_list);
 		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("044", checks(list));
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		idle();
+		assertTrue(playing(players).isEmpty());
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		idle();
 		assertEquals("440", checks(list));
@@ -254,7 +258,9 @@ public class SetFragmentTest extends AppHost {
 		ring.pause().stop().destroy();
 		assertTrue(playing(players).isEmpty());
 		main.pause().resume();
-		assertEquals("Ring 2", text(fragment(main.get(), SetFragment.class).getView(), R.id.set_ring_text));
+		assertEquals("Ring, 2", text(fragment(main.get(), SetFragment.class).getView(), R.id.set_ring_text));
+		freshPhone(); // the app starts again and reads the stored ring
+		assertEquals("Ring, 2", text(settings(startMain()), R.id.set_ring_text));
 	}
 
 	/** The first rows' check marks: 0 shown, 4 not. **/

@@ -131,6 +131,7 @@ public class TakePhotoFragmentTest extends AppHost {
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(Uri.parse("content://com.evsavo.project/bbq/share_temp.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("image/png", mail.getType());
 	}
 
 	@Test

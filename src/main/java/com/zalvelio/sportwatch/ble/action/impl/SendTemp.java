@@ -46,11 +46,12 @@ public class SendTemp extends BaseAction<TempHolder> {
 				boolean isPosi = "Z".equals(str.substring(2, 3));
 				holder.setPositiveTemp(isPosi);
 				try {
-					// Non-numeric digits are ignored and tempValue stays 0, but parsing continues
-					// to read the unit.
+					// Non-numeric digits mark the reading as not normal (tempValue stays 0), but
+					// parsing continues to read the unit.
 					int tempValue = Integer.parseInt(isPosi ? str.substring(3, 6) : "-" + str.substring(3, 6));
 					holder.setTempValue(tempValue);
 				} catch (Exception e) {
+					holder.setTempNor(false);
 				}
 				// Throws if the reply is shorter than nine characters, resetting tempNor to false
 				// while any earlier fields remain set.

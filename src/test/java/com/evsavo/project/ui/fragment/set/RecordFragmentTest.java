@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.evsavo.project.AppHost;
@@ -143,9 +144,8 @@ public class RecordFragmentTest extends AppHost {
 		assertEquals("Beef Chicken Veal Turkey Lamb Fish Pork [Hamburger] ", grid(restart(screen).get().findViewById(R.id.switch_content_layout)));
 	}
 
-	/** The defaults and a profile of the user's near the bounds, with an entry renamed, as the current one. **/
+	/** On a first run, the defaults and a profile of the user's near the bounds, with an entry renamed, as the current one. **/
 	private List<RecordInfo> withMine() {
-		startMain();
 		List<RecordInfo> list = new ArrayList<>();
 		SPUtils.setupRecordList(app, list);
 		list.add(new RecordInfo("Mine", Arrays.asList(new RecordEntry(-1, 299, 100, 1, "Top", "id-1"),
@@ -183,5 +183,38 @@ public class RecordFragmentTest extends AppHost {
 		hold(entry(item, 0).findViewById(R.id.record_set_temperature_reduce));
 		assertEquals("75°C", text(entry(item, 0), R.id.record_set_temperature_value));
 		assertTrue(entry(item, 0).findViewById(R.id.record_set_temperature_add).isEnabled());
+	}
+
+	/** A slow drag across the pages by so many pixels (to the left is positive), held still and lifted. **/
+	private static void drag(HorizontalScrollView scroll, int dx) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 12; i++) {
+			scroll.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 40 + (i > 10 ? 300 : 0), i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, scroll.getWidth() / 2 + dx / 2 - Math.min(i, 10) * dx / 10, 10, 0));
+		}
+		settle(scroll);
+	}
+
+	/** Time passes and the phone draws a frame, which moves the scroll to its end. **/
+	private static void settle(HorizontalScrollView scroll) {
+		idleFor(1000);
+		scroll.computeScroll();
+	}
+
+	@Test
+	public void dragTurnsOnePage() {
+		List<RecordInfo> list = withMine();
+		for (int i = 0; i < 8; i++) {
+			list.add(new RecordInfo("Mine " + i, list.get(8).getRecordEntrys(), 0));
+		}
+		SPUtils.addRecordList(app, list);
+		HorizontalScrollView scroll = openSetItem(startMain(), R.id.set_record_item).get().findViewById(R.id.switch_content_scroll);
+		settle(scroll);
+		int w = scroll.getWidth();
+		assertEquals(w, scroll.getScrollX()); // Mine, on the second of three pages
+		drag(scroll, w / 2);
+		assertEquals(2 * w, scroll.getScrollX());
+		drag(scroll, -w / 2);
+		assertEquals(w, scroll.getScrollX());
 	}
 }
