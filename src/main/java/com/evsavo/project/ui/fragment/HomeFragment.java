@@ -1228,10 +1228,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
         @Override
         public void onCallback(int status, TempHolder message) {
-            // Only successful callbacks that carry a payload count as a live reading. They refresh
-            // the staleness clock and cancel the disconnect reset.
+            // Only successful callbacks that carry a normal payload count as a live reading. They
+            // refresh the staleness clock and cancel the disconnect reset.
             if (status == 0) {
-                if (message != null) {
+                if (message != null && message.isTempNor()) {
                     lastTemperatureTime = System.currentTimeMillis();
                     stopConnectTimer();
                     isSetDeviceUnit = true;
