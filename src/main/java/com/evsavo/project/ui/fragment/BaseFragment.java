@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
 						: R.layout.fragment_no_action_bar, null);
 		View view = LayoutInflater.from(getActivity()).inflate(
 				getLayoutId(), null);
-		FrameLayout layout = (FrameLayout) fragment
+		FrameLayout layout = fragment
 				.findViewById(R.id.layout_content);
 		// The content frame is cleared first so only the subclass view sits in it.
 		layout.removeAllViews();
@@ -61,19 +61,19 @@ public abstract class BaseFragment extends Fragment {
 	 * checks for null.
 	 */
 	protected void initActionBar(View fragment) {
-		mDefaultLayout = (RelativeLayout) fragment
+		mDefaultLayout = fragment
 				.findViewById(R.id.action_bar_default_layout);
-		mActionLeftIcon = (ImageView) fragment
+		mActionLeftIcon = fragment
 				.findViewById(R.id.action_left_image);
-		mActionLeftText = (TextView) fragment
+		mActionLeftText = fragment
 				.findViewById(R.id.action_left_text);
-		mActionLeftLayout = (LinearLayout) fragment
+		mActionLeftLayout = fragment
 				.findViewById(R.id.action_left_layout);
-		mActionMiddleLayout = (LinearLayout) fragment
+		mActionMiddleLayout = fragment
 				.findViewById(R.id.action_middle_layout);
-		mActionRightLayout = (LinearLayout) fragment
+		mActionRightLayout = fragment
 				.findViewById(R.id.action_right_layout);
-        mActionRightLayoutUnbind= (LinearLayout) fragment
+        mActionRightLayoutUnbind= fragment
                 .findViewById(R.id.action_right_layout_unbind);
 	}
 
@@ -178,7 +178,7 @@ public abstract class BaseFragment extends Fragment {
 	protected void enableCustomActionBar(View view) {
 		mDefaultLayout.setVisibility(View.GONE);
 		if (mCustomLayout == null) {
-			mCustomLayout = (LinearLayout) fragment
+			mCustomLayout = fragment
 					.findViewById(R.id.action_bar_custom_layout);
 			mCustomLayout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		}

@@ -23,8 +23,8 @@ public class ChartFragment extends BaseFragment {
 	private TextView mTempTextView;
 	@Override
 	protected void initView(View fragment) {
-			mChartView = (ScrollChartView)fragment.findViewById(R.id.chart_view);
-			mTempTextView=(TextView)fragment.findViewById(R.id.chart_cur_temp);
+			mChartView = fragment.findViewById(R.id.chart_view);
+			mTempTextView=fragment.findViewById(R.id.chart_cur_temp);
 			setActionBarLeftIcon(R.drawable.icon_actionbar_back);
 			setActionBarMiddle(ViewUtils.getActionBarMiddleTextView(getActivity(), R.string.chart_title_text));
 			setActionBarLeftOnChickListener(new View.OnClickListener() {

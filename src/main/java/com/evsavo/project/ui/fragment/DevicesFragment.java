@@ -40,8 +40,8 @@ public class DevicesFragment extends BaseFragment {
 	private long startTime=0;
 	@Override
 	protected void initView(View fragment) { 
-		lv = (ListView) fragment.findViewById(R.id.devices_list);
-		swipeRefreshLayout = (SwipeRefreshLayout) fragment.findViewById(R.id.swipeRefreshLayout);
+		lv = fragment.findViewById(R.id.devices_list);
+		swipeRefreshLayout = fragment.findViewById(R.id.swipeRefreshLayout);
         adapter=new DeviceAdapter(getActivity());
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -164,8 +164,8 @@ public class DevicesFragment extends BaseFragment {
 		TextView textViewName;
 		TextView textViewMac;
 		void init(View view){
-			this.textViewName = (TextView) view.findViewById(R.id.tv_dev_name);
-			this.textViewMac = (TextView) view.findViewById(R.id.tv_dev_mac);
+			this.textViewName = view.findViewById(R.id.tv_dev_name);
+			this.textViewMac = view.findViewById(R.id.tv_dev_mac);
 		}
 	}
 

@@ -115,24 +115,24 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
     @Override
     protected void initView(View content) {
-        mBattaryText = (TextView) content.findViewById(R.id.main_record_params_battary);
-        mLayBattary = (LinearLayout) content.findViewById(R.id.lay_battary);
+        mBattaryText = content.findViewById(R.id.main_record_params_battary);
+        mLayBattary = content.findViewById(R.id.lay_battary);
 
-        mRecordText = (TextView) content.findViewById(R.id.main_record_name_text);
-        currTemp = (TextView) content.findViewById(R.id.tv_curr_temp);
-        currTempTitle = (TextView) content.findViewById(R.id.tv_curr_temp_title);
-        currTempOut = (TextView) content.findViewById(R.id.tv_curr_temp_out);
-        currUnit = (TextView) content.findViewById(R.id.tv_curr_unit);
-        currUnitOut = (TextView) content.findViewById(R.id.tv_curr_unit_out);
-        mParamsText = (TextView) content.findViewById(R.id.main_record_params);
-        mStartBtn = (Button) content.findViewById(R.id.main_start_time_btn);
+        mRecordText = content.findViewById(R.id.main_record_name_text);
+        currTemp = content.findViewById(R.id.tv_curr_temp);
+        currTempTitle = content.findViewById(R.id.tv_curr_temp_title);
+        currTempOut = content.findViewById(R.id.tv_curr_temp_out);
+        currUnit = content.findViewById(R.id.tv_curr_unit);
+        currUnitOut = content.findViewById(R.id.tv_curr_unit_out);
+        mParamsText = content.findViewById(R.id.main_record_params);
+        mStartBtn = content.findViewById(R.id.main_start_time_btn);
         mProgress = content.findViewById(R.id.main_progress);
-        mProgressView = (MyProgressView) content.findViewById(R.id.main_progress_view);
+        mProgressView = content.findViewById(R.id.main_progress_view);
 
-        main_cur_time = (TextView) content.findViewById(R.id.main_cur_time);
+        main_cur_time = content.findViewById(R.id.main_cur_time);
         line_view = content.findViewById(R.id.line_vv);
-        tv_Out = (TextView) content.findViewById(R.id.tv_curr_temp_out_title);
-        layOut = (LinearLayout) content.findViewById(R.id.lay_curr_temp_out);
+        tv_Out = content.findViewById(R.id.tv_curr_temp_out_title);
+        layOut = content.findViewById(R.id.lay_curr_temp_out);
 
         mProgress.setOnClickListener(this);
         mRecordText.setOnClickListener(this);
@@ -543,7 +543,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
     private View createMiddleLayout() {
         mMenuPopAuchor = LayoutInflater.from(getActivity()).inflate(R.layout.layout_main_middle, null);
-        mMenuText = (TextView) mMenuPopAuchor.findViewById(R.id.main_middle_text);
+        mMenuText = mMenuPopAuchor.findViewById(R.id.main_middle_text);
         mMenuText.setText(R.string.main_pop_record_text);
         mMenuPopAuchor.setOnClickListener(new OnClickListener() {
             @Override

@@ -28,8 +28,8 @@ public class IssuesFragment extends BaseFragment implements View.OnClickListener
 		mDialog = ProgressDialog.createDialog(getActivity());
 		// The dialog cannot be cancelled, so it stays until the send finishes and closes it.
 		mDialog.setCancelable(false);
-		mEtIssuesDeatil = (EditText) fragment.findViewById(R.id.etIssuesDeatil);
-		mBtnSubmit = (Button) fragment.findViewById(R.id.btnSubmit);
+		mEtIssuesDeatil = fragment.findViewById(R.id.etIssuesDeatil);
+		mBtnSubmit = fragment.findViewById(R.id.btnSubmit);
 		mBtnSubmit.setOnClickListener(this);
 
 		setActionBarLeftIcon(R.drawable.icon_actionbar_menu);

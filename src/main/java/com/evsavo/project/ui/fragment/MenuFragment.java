@@ -74,7 +74,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener{
      */
     @Override
     protected void initView(View view) {
-        mImageSwitcher = (ImageSwitcher) view.findViewById(R.id.imageSwitcher_menu);
+        mImageSwitcher = view.findViewById(R.id.imageSwitcher_menu);
         mHomeFocusView = view.findViewById(R.id.tag_menu_home);
         mTakePhotoFocusView = view.findViewById(R.id.tag_menu_takePhone);
         mSetFocusView = view.findViewById(R.id.tag_menu_set);
@@ -91,7 +91,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener{
         /**
          * 获取版本信息显示
          */
-        TextView tv_version = (TextView) view.findViewById(R.id.tv_version);
+        TextView tv_version = view.findViewById(R.id.tv_version);
         tv_version.setText(SendMailUtil.getVersionName(getActivity()));
     }
 

@@ -92,16 +92,16 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
         isConnectEnter = BLEManager.getInstance().isChannelWriteEnable();
         System.out.println("lyq-lyq isConnectEnter:" + isConnectEnter);
 
-        ble_state = (ImageView) view.findViewById(R.id.ble_state);
+        ble_state = view.findViewById(R.id.ble_state);
         mScanProgressView = view.findViewById(R.id.bluetooth_scan_progress);
-        mBluetoothDeviceNameView = (TextView) view.findViewById(R.id.bluetooth_device_name);
+        mBluetoothDeviceNameView = view.findViewById(R.id.bluetooth_device_name);
         if (!TextUtils.isEmpty(resultNAME)) {
             if (resultNAME.equals("Emax273 Stand"))
                 mBluetoothDeviceNameView.setVisibility(View.INVISIBLE);
         }
 
-        scanBtn = (Button) view.findViewById(R.id.bluetooth_search_btn);
-        textView = (CountDownTimerTextView) view.findViewById(R.id.cdttv);
+        scanBtn = view.findViewById(R.id.bluetooth_search_btn);
+        textView = view.findViewById(R.id.cdttv);
         //*************** 初始化样式start **********
         // Opened without a device, the screen shows the stored one instead of storing none.
         if (TextUtils.isEmpty(resultMac)) {

@@ -80,12 +80,12 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected void initView(View contentView) {
-        mRecordTextView = (TextView) contentView.findViewById(R.id.set_record_text);
-        mTemperatureTextView = (TextView) contentView.findViewById(R.id.set_temperature_text);
-        mTimingTextView = (TextView) contentView.findViewById(R.id.set_timing_text);
-        mRingTextView = (TextView) contentView.findViewById(R.id.set_ring_text);
-        mUnitCView = (TextView) contentView.findViewById(R.id.set_unit_c);
-        mUnitFView = (TextView) contentView.findViewById(R.id.set_unit_f);
+        mRecordTextView = contentView.findViewById(R.id.set_record_text);
+        mTemperatureTextView = contentView.findViewById(R.id.set_temperature_text);
+        mTimingTextView = contentView.findViewById(R.id.set_timing_text);
+        mRingTextView = contentView.findViewById(R.id.set_ring_text);
+        mUnitCView = contentView.findViewById(R.id.set_unit_c);
+        mUnitFView = contentView.findViewById(R.id.set_unit_f);
         mUnitCView.setOnClickListener(this);
         mUnitFView.setOnClickListener(this);
         contentView.findViewById(R.id.set_record_item).setOnClickListener(this);

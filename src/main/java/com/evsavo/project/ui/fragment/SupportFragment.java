@@ -61,7 +61,7 @@ public class SupportFragment extends BaseFragment {
 
 
 
-        mLayout = (RelativeLayout) contentView.findViewById(R.id.support_pdf_view);
+        mLayout = contentView.findViewById(R.id.support_pdf_view);
         // File name is model prefix plus the language code, e.g. model "2273" in German gives
         // "EM2273_de.pdf".
         if (!TextUtils.isEmpty(deviceModel) && deviceModel.equals("2273")) {

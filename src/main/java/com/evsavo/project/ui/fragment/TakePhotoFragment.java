@@ -121,14 +121,14 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 		rootView = view;
 		mCanvasView = view.findViewById(R.id.take_canvas_layout);
 		mCanvasView.setDrawingCacheEnabled(true);
-		mCenterView = (ImageView)view.findViewById(R.id.takephone_center_btn);
-		mTackpicView = (PhotoView)view.findViewById(R.id.takephone_iv);
-		mBackView = (ImageView)view.findViewById(R.id.takephone_back_btn);
-		mSurfaceView = (SurfaceView)view.findViewById(R.id.takephone_surfaceview);
+		mCenterView = view.findViewById(R.id.takephone_center_btn);
+		mTackpicView = view.findViewById(R.id.takephone_iv);
+		mBackView = view.findViewById(R.id.takephone_back_btn);
+		mSurfaceView = view.findViewById(R.id.takephone_surfaceview);
 	
-		mTemperatureView = (TextView)view.findViewById(R.id.photo_temperature_text);
-		mLocationView = (TextView)view.findViewById(R.id.photo_location_text);
-		mShareView = (ShareView)view.findViewById(R.id.share_view);
+		mTemperatureView = view.findViewById(R.id.photo_temperature_text);
+		mLocationView = view.findViewById(R.id.photo_location_text);
+		mShareView = view.findViewById(R.id.share_view);
 		mCenterView.setOnClickListener(this);
 		mBackView.setOnClickListener(this);
 		
@@ -533,8 +533,8 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 	@Override
 	public void onChooseShareTyped() {
 		View view = LayoutInflater.from(getActivity()).inflate(R.layout.layout_takephoto_actionbar, null);
-		TextView cancel = (TextView)view.findViewById(R.id.share_cancel_tv);
-		TextView submit = (TextView)view.findViewById(R.id.share_submit_tv);
+		TextView cancel = view.findViewById(R.id.share_cancel_tv);
+		TextView submit = view.findViewById(R.id.share_submit_tv);
 		cancel.setOnClickListener(new OnClickListener() {
 			
 			@Override

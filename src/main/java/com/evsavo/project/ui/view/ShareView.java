@@ -106,17 +106,17 @@ public class ShareView extends LinearLayout {
         MobSDK.init(context);
         tempFileName = this.context.getFilesDir() + File.separator + "BBQ" + File.separator + "share_temp" + ".png";
         View view = LayoutInflater.from(context).inflate(R.layout.popwindow_share, this);
-        layoutTop = (LinearLayout) view.findViewById(R.id.layout_top);
-        layoutBottom = (LinearLayout) view.findViewById(R.id.layout_share_bottom);
-        window_cencel = (Button) view.findViewById(R.id.window_cencel);
-        share_cancel_tv = (TextView) view.findViewById(R.id.share_cancel_tv);
-        share_submit_tv = (TextView) view.findViewById(R.id.share_submit_tv);
-        share_input = (EditText) view.findViewById(R.id.share_input);
-        share_img = (ImageView) view.findViewById(R.id.share_img);
+        layoutTop = view.findViewById(R.id.layout_top);
+        layoutBottom = view.findViewById(R.id.layout_share_bottom);
+        window_cencel = view.findViewById(R.id.window_cencel);
+        share_cancel_tv = view.findViewById(R.id.share_cancel_tv);
+        share_submit_tv = view.findViewById(R.id.share_submit_tv);
+        share_input = view.findViewById(R.id.share_input);
+        share_img = view.findViewById(R.id.share_img);
 
-        layout_share_facebook = (LinearLayout) view.findViewById(R.id.layout_share_facebook);
-        layout_share_twitter = (LinearLayout) view.findViewById(R.id.layout_share_twitter);
-        layout_share_email = (LinearLayout) view.findViewById(R.id.layout_share_email);
+        layout_share_facebook = view.findViewById(R.id.layout_share_facebook);
+        layout_share_twitter = view.findViewById(R.id.layout_share_twitter);
+        layout_share_email = view.findViewById(R.id.layout_share_email);
 
         layoutTop.setVisibility(GONE);
         layoutBottom.setVisibility(GONE);

@@ -43,10 +43,10 @@ public class SwitchContentView extends LinearLayout implements View.OnClickListe
 
 	private void init() {
 		LayoutInflater.from(getContext()).inflate(R.layout.layout_record_switch_view, this);
-		mContent = (LinearLayout) findViewById(R.id.switch_content_layout);
-		mScroll = (MyHorizontalScrollView) findViewById(R.id.switch_content_scroll);
-		mSwitchLeft = (ImageView) findViewById(R.id.switch_left);
-		mSwitchRight = (ImageView) findViewById(R.id.switch_right);
+		mContent = findViewById(R.id.switch_content_layout);
+		mScroll = findViewById(R.id.switch_content_scroll);
+		mSwitchLeft = findViewById(R.id.switch_left);
+		mSwitchRight = findViewById(R.id.switch_right);
 
 		// The scroll view has no size until layout. The listener stays registered until a non-zero
 		// width is seen, because page and cell sizes are derived from that width.

@@ -57,7 +57,7 @@ public class SwitchView extends LinearLayout {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.view_switch, null);
 		switch_bg = (LinearLayout) view;
-		switch_iv = (ImageView) view.findViewById(R.id.switch_iv);
+		switch_iv = view.findViewById(R.id.switch_iv);
 		// State flips before the listener runs, so the listener receives the new state.
 		setOnClickListener(new OnClickListener() {
 

@@ -151,7 +151,7 @@ public class SetFragmentTest extends AppHost {
 
 	/** Turns the wheel of the digit by so many items and checks what is stored and shown. **/
 	private void turn(ItemActivity item, int digit, int items, int storedC, String shown) {
-		turn((WheelView) item.findViewById(DEGREES[digit]), items, true);
+		turn(item.findViewById(DEGREES[digit]), items, true);
 		assertEquals(storedC, RunningPool.getInstance().getTemperature(app));
 		assertEquals(shown, items(item, DEGREES));
 	}

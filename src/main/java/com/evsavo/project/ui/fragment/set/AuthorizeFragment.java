@@ -66,9 +66,9 @@ public class AuthorizeFragment extends BaseFragment implements OnClickListener {
         mEmailCheckView = content.findViewById(R.id.authorize_email_check_img);
         mEmailNoCheckView = content.findViewById(R.id.authorize_email_no_check_img);
         
-        mFaceBookTextView = (TextView) content.findViewById(R.id.authorize_facebook_text);
-        mTwitterTextView = (TextView) content.findViewById(R.id.authorize_twitter_text);
-        mEmailTextView = (TextView) content.findViewById(R.id.authorize_email_text);
+        mFaceBookTextView = content.findViewById(R.id.authorize_facebook_text);
+        mTwitterTextView = content.findViewById(R.id.authorize_twitter_text);
+        mEmailTextView = content.findViewById(R.id.authorize_email_text);
         
         content.findViewById(R.id.authorize_facebook_check).setOnClickListener(this);
         content.findViewById(R.id.authorize_twitter_check).setOnClickListener(this);

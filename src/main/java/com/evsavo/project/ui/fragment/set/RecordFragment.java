@@ -70,9 +70,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	protected void initView(View view) {
-		mResetTempView= (TextView) view.findViewById(R.id.record_set_temperature_reset);
-		mSwitchContentView = (SwitchContentView) view.findViewById(R.id.switch_content_view);
-		mRecordItemLayout = (LinearLayout) view.findViewById(R.id.record_set_temperature_layout);
+		mResetTempView= view.findViewById(R.id.record_set_temperature_reset);
+		mSwitchContentView = view.findViewById(R.id.switch_content_view);
+		mRecordItemLayout = view.findViewById(R.id.record_set_temperature_layout);
 		mSwitchContentView.setOnSwitchItemChickListener(this);
 
 		setActionBarLeftIcon(R.drawable.icon_actionbar_back);
@@ -124,8 +124,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
 	private View createRightLayout() {
 		View v = LayoutInflater.from(getActivity()).inflate(R.layout.layout_record_action_right, null);
-		mAddRecordView = (TextView) v.findViewById(R.id.record_set_add);
-		mRemoveRecordView = (TextView) v.findViewById(R.id.record_set_remove);
+		mAddRecordView = v.findViewById(R.id.record_set_add);
+		mRemoveRecordView = v.findViewById(R.id.record_set_remove);
 		mAddRecordView.setOnClickListener(this);
 		mRemoveRecordView.setOnClickListener(this);
 		return v;
@@ -261,7 +261,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 			}else{
 				itemView.findViewById(R.id.record_set_temperature_text).setClickable(false);
 			}
-			final TextView temperatureView = (TextView) itemView.findViewById(R.id.record_set_temperature_value);
+			final TextView temperatureView = itemView.findViewById(R.id.record_set_temperature_value);
 			final int vaule = temType.equals("C")?entry.getTemperatureValue():TemperatureUtils.centigradeToFahrenheit(entry.getTemperatureValue());
 			temperatureView.setText(String.valueOf(vaule)+"°"+temType);
 
@@ -338,8 +338,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 	 * Other records allow -30..300 °C.
 	 */
 	private void checkClickEnable(RecordInfo record, RecordEntry entry,final View itemView) {
-		TextView reduceView = (TextView) itemView.findViewById(R.id.record_set_temperature_reduce);
-		TextView addView = (TextView) itemView.findViewById(R.id.record_set_temperature_add);
+		TextView reduceView = itemView.findViewById(R.id.record_set_temperature_reduce);
+		TextView addView = itemView.findViewById(R.id.record_set_temperature_add);
 		if(record.getDefault() == 1){
 			// Comparisons use <= and >= so that a value already past a bound still disables the
 			// button.

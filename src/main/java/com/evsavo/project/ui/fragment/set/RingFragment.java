@@ -42,7 +42,7 @@ public class RingFragment extends BaseFragment implements AdapterView.OnItemClic
 
 	@Override
 	protected void initView(View view) {
-		mRingListView = (ListView) view.findViewById(R.id.set_ring_list);
+		mRingListView = view.findViewById(R.id.set_ring_list);
 
 		setActionBarLeftIcon(R.drawable.icon_actionbar_back);
 		setActionBarLeftText(getResources().getString(R.string.menu_set_text), false);
@@ -154,8 +154,8 @@ public class RingFragment extends BaseFragment implements AdapterView.OnItemClic
 			if(convertView==null){
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_set_ring_adapter_item, null);
 				hold=new Hold();
-				hold.name = (TextView) convertView.findViewById(R.id.set_ring_adapter_text);
-				hold.check= (ImageView) convertView.findViewById(R.id.set_ring_adapter_check);
+				hold.name = convertView.findViewById(R.id.set_ring_adapter_text);
+				hold.check= convertView.findViewById(R.id.set_ring_adapter_check);
 				convertView.setTag(hold);
 			}else{
 				hold = (Hold) convertView.getTag();

@@ -47,10 +47,10 @@ public class TemperatureFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        mWheelViewHundred = (WheelView) view.findViewById(R.id.wheel_view_hundred);
-        mWheelViewTen = (WheelView) view.findViewById(R.id.wheel_view_ten);
-        mWheelViewOne = (WheelView) view.findViewById(R.id.wheel_view_one);
-        mTemUnitView = (TextView) view.findViewById(R.id.tem_unit_text);
+        mWheelViewHundred = view.findViewById(R.id.wheel_view_hundred);
+        mWheelViewTen = view.findViewById(R.id.wheel_view_ten);
+        mWheelViewOne = view.findViewById(R.id.wheel_view_one);
+        mTemUnitView = view.findViewById(R.id.tem_unit_text);
 
         mHundreds = new ArrayList<String>();
         mTens = new ArrayList<String>();

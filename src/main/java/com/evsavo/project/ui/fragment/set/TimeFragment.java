@@ -31,9 +31,9 @@ public class TimeFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        mWheelViewHour = (WheelView) view.findViewById(R.id.wheel_view_hour);
-        mWheelViewMinute = (WheelView) view.findViewById(R.id.wheel_view_minute);
-        mWheelViewSecond = (WheelView) view.findViewById(R.id.wheel_view_second);
+        mWheelViewHour = view.findViewById(R.id.wheel_view_hour);
+        mWheelViewMinute = view.findViewById(R.id.wheel_view_minute);
+        mWheelViewSecond = view.findViewById(R.id.wheel_view_second);
 
         mHours = new ArrayList<String>();
         mMinutes = new ArrayList<String>();
