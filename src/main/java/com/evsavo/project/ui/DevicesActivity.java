@@ -38,7 +38,7 @@ public class DevicesActivity extends BaseActivity{
 		f.addAction(action);
 		// From API 33 on, an export flag is required when registering a receiver;
 		// RECEIVER_NOT_EXPORTED lets only this app's own broadcast reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, f, RECEIVER_NOT_EXPORTED);
 		} else {
 			this.registerReceiver(receiver, f);

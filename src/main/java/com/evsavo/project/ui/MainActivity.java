@@ -71,7 +71,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         initMenu();
         // Runtime permissions exist only from API 23. The grant result is ignored, so a denial
         // does not block startup.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             new RxPermissions(this)
                     .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_COARSE_LOCATION,

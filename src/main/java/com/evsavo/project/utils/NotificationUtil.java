@@ -20,7 +20,7 @@ public class NotificationUtil {
 	 * type tells the kind of notice; there is one kind so far.
 	 */
 	public static void shwoNotify(Context context, String title, String content, int type) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,

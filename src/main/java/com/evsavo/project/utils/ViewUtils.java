@@ -83,7 +83,7 @@ public class ViewUtils {
 		// Ids are drawn from the whole int range, so a new notification all but never replaces an
 		// earlier one.
 		int notificationId = random.nextInt();
-		Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, NotificationUtil.CHANNEL_ID) : new Notification.Builder(context))
+		Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, NotificationUtil.CHANNEL_ID) : new Notification.Builder(context))
 				.setContentTitle(title).setContentText(content).setContentIntent(pendIntent).build();
 
 		String data = null;

@@ -253,7 +253,7 @@ public class BLEManager {
 		if (dev != null) {
 			device = result;
 			connectListener = listener;
-			gatt = Build.VERSION.SDK_INT >= 23 ? dev.connectGatt(app, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+			gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? dev.connectGatt(app, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
 					: dev.connectGatt(app, false, gattCallback);
 		}
 		if (gatt == null) {

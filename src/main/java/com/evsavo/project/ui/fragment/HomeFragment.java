@@ -172,7 +172,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         filter.addAction("com.evsavo.project.TIME_CHANGE");
 
         // 针对 Android 13+ 版本的适配
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 this overload lets the receiver declare its export state explicitly:
             // not exported, so only this app's own change broadcasts reach it. Older releases
             // only have the two-argument form.

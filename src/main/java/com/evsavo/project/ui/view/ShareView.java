@@ -162,7 +162,7 @@ public class ShareView extends LinearLayout {
         if (file.exists() && isDone) {
             intent.setType("image/png");
             Uri u = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 u = FileProvider.getUriForFile(context, "com.evsavo.project", file);
             } else {
                 u = Uri.fromFile(file);
