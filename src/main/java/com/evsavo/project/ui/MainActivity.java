@@ -105,7 +105,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
             @Override
             public void onConnect(int status, BluetoothDeviceSearchResult bluetoothDevice) {
                 switch (status) {
-                    case 0: // connected
+                    case OnDeviceConnectListener.DEVICE_CONNECTED:
                         if (bluetoothDevice == null) {
                             return;
                         }

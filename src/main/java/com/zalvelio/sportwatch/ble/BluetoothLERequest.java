@@ -121,19 +121,19 @@ public static void SetAlarmUp(int temperature, OnBleRequestCallback<Boolean> cal
 
 			@Override
 			public void onCallback(int ret, Boolean t) {
-				if (ret == 0) {
+				if (ret == OnBleRequestCallback.STATUS_SUCEESS) {
 					changeUnit(isCTemp, value, new OnBleRequestCallback<Boolean>() {
 
 						@Override
 						public void onCallback(int ret, Boolean t) {
-							if (ret == 0) {
+							if (ret == OnBleRequestCallback.STATUS_SUCEESS) {
 								alertSet(value, new OnBleRequestCallback<Boolean>() {
 
 									@Override
 									public void onCallback(int ret, Boolean t) {
 										// Only a failure of alertSet is forwarded here; a success
 										// is left to the sendTemp callback to report.
-										if (ret != 0 && callback != null) {
+										if (ret != OnBleRequestCallback.STATUS_SUCEESS && callback != null) {
 											callback.onCallback(ret, null);
 										}
 									}
@@ -165,12 +165,12 @@ public static void SetAlarmUp(int temperature, OnBleRequestCallback<Boolean> cal
 
 			@Override
 			public void onCallback(int ret, Boolean t) {
-				if (ret == 0) {
+				if (ret == OnBleRequestCallback.STATUS_SUCEESS) {
 					changeUnit(isCTemp, value, new OnBleRequestCallback<Boolean>() {
 
 						@Override
 						public void onCallback(int ret, Boolean t) {
-							if (ret == 0) {
+							if (ret == OnBleRequestCallback.STATUS_SUCEESS) {
 								alertSet(value, new OnBleRequestCallback<Boolean>() {
 
 									@Override

@@ -221,13 +221,13 @@ public class DevicesFragment extends BaseFragment {
 		public void onSearch(int flag, BluetoothDeviceSearchResult obj) {
 
 			switch (flag){
-				case 0://开始扫描
+				case OnBluetoothDeviceSearchListener.SEARCHING_READY://开始扫描
 					// Each new scan starts from an empty list.
 					searchDeviceLst.clear();
 					if(adapter!=null)
 						adapter.notifyDataSetChanged();
 					break;
-				case 1://扫描到设备
+				case OnBluetoothDeviceSearchListener.SEARCHING_PERFORM://扫描到设备
 					if(obj!=null) {
 						boolean pre=false;
 						// Results whose MAC address is already listed are not added again, but the
@@ -251,9 +251,9 @@ public class DevicesFragment extends BaseFragment {
 					break;
 
 				// No break: case 2 falls through to case 3, so both stop the scan.
-				case 2://扫描结束
+				case OnBluetoothDeviceSearchListener.SEARCHING_DONE://扫描结束
 
-				case 3:
+				case OnBluetoothDeviceSearchListener.SEARCHING_CANCEL:
 					LogPrinter.i("connect- device 搜索接口回调 SEARCHING_DONE状态 停止蓝牙搜索");
 					stopScan();
 					break;

@@ -990,7 +990,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         startActivity(intent);
     }
 
-    private int currTempInt = -999;
+    private int currTempInt = TEMP_DEFAULT;
     private int lastTempIn = 0;
     private long lastTimeInTime = -1;
 
@@ -1119,8 +1119,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
     public void resetCurrTemp() {
         currTemp.setText("---");
         currTempOut.setText("---");
-        // -999 means "no live reading". startPage checks for this value before refreshing.
-        currTempInt = -999;
+        // TEMP_DEFAULT means "no live reading". startPage checks for this value before refreshing.
+        currTempInt = TEMP_DEFAULT;
     }
 
     private boolean isStarting() {
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         } else {
             isDeviceStarted = true;
         }
-        if (currTempInt != -999) {
+        if (currTempInt != TEMP_DEFAULT) {
             reflashView();
         }
         // The alert is only pushed if a reading has already confirmed the device is talking.
@@ -1230,7 +1230,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         public void onCallback(int status, TempHolder message) {
             // Only successful callbacks that carry a normal payload count as a live reading. They
             // refresh the staleness clock and cancel the disconnect reset.
-            if (status == 0) {
+            if (status == OnBleRequestCallback.STATUS_SUCEESS) {
                 if (message != null && message.isTempNor()) {
                     lastTemperatureTime = System.currentTimeMillis();
                     stopConnectTimer();
@@ -1249,7 +1249,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             BluetoothLERequest.initDeviceSet("C".equals(currTempUnit), getCurrAlertValue(), new OnBleRequestCallback<TempHolder>() {
                 @Override
                 public void onCallback(int status, TempHolder message) {
-                    if (status == 0) {
+                    if (status == OnBleRequestCallback.STATUS_SUCEESS) {
                         isSetDeviceUnit = true;
                     }
                 }
@@ -1307,7 +1307,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         public void onConnect(int state, BluetoothDeviceSearchResult ble) {
             // State 0 is a successful connection. Any other state is handled as a disconnect or
             // failure.
-            if (state == 0) {
+            if (state == OnDeviceConnectListener.DEVICE_CONNECTED) {
                 // Whether the device is a SingleX is re-evaluated on every connect. The layout
                 // switches between the two-probe view with battery and the single large reading.
                 isSingXDevice = BLEManager.isBBQSingleX(ble);

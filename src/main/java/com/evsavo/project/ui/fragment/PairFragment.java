@@ -281,7 +281,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
             // 1: 发现设备, 2/3: 搜索结束
             switch (state) {
                 // State 1 means a device was found, and states 2 and 3 mean the search ended.
-                case 1:
+                case OnBluetoothDeviceSearchListener.SEARCHING_PERFORM:
 
                     if (result != null) {
                         // Any current link is dropped first, and the connect is issued 500 ms
@@ -301,7 +301,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                                         // Binding happens only on status 0, with a result, while
                                         // the fragment is still alive. Any other outcome on a live
                                         // fragment disconnects and scans again.
-                                        if (status == 0 && deviceResult != null && isDetach == false) {//连接成功
+                                        if (status == OnDeviceConnectListener.DEVICE_CONNECTED && deviceResult != null && isDetach == false) {//连接成功
                                             if (BLEManager.isBBQDevice(deviceResult)) {
                                                 saveBindedDevice(deviceResult.getName(), deviceResult.getDevice().getAddress());
                                                 stopScan();
@@ -315,7 +315,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                                                         if (!TextUtils.isEmpty(data)) {
                                                             System.out.println("lyq-- connect-- GetDeviceID:" + data + ",SPUtils-DeviceID:" + SPUtils.getDeviceID(MainApplication.getInstance()));
                                                         }
-                                                        if (state == 0 && !TextUtils.isEmpty(data)) {
+                                                        if (state == OnBleRequestCallback.STATUS_SUCEESS && !TextUtils.isEmpty(data)) {
                                                             //获取到设备数据
                                                             if (data.equals(SPUtils.getDeviceID(MainApplication.getInstance()))) {
                                                                 sendBroadCast(3);
@@ -339,7 +339,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                                                                     public void onCallback(int state, Boolean aBoolean) {
                                                                         System.out.println("lyq-lyq 发出命令-设置设备ID-status:" + state);
                                                                         System.out.println("lyq-- connect-- SetDeviceID status:" + state + ",result:" + aBoolean);
-                                                                        if (state == 0) {
+                                                                        if (state == OnBleRequestCallback.STATUS_SUCEESS) {
                                                                             if (aBoolean) {
                                                                                 sendBroadCast(3);
                                                                                 // The ID is stored only after the device accepts it,
@@ -375,8 +375,8 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
                     }
 
                     break;
-                case 2:
-                case 3:
+                case OnBluetoothDeviceSearchListener.SEARCHING_DONE:
+                case OnBluetoothDeviceSearchListener.SEARCHING_CANCEL:
                     stopScan();
                     break;
                 default:
@@ -403,7 +403,7 @@ public class PairFragment extends BaseFragment implements View.OnClickListener,
 
             // A successful connect closes the screen only when it was not already connected on
             // entry. On entry with a connection, the first success just clears the flag.
-            if (status == 0) {
+            if (status == OnDeviceConnectListener.DEVICE_CONNECTED) {
                 if (!isConnectEnter) {
                     stopScan();
                     getActivity().finish();

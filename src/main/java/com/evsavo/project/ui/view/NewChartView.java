@@ -500,8 +500,8 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Masking with 0xFF drops the pointer index, so secondary pointers share these cases.
-		switch (event.getAction() & 0xFF) {
+		// Masking with ACTION_MASK drops the pointer index, so secondary pointers share these cases.
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			mCurX = (int) event.getX();
 			mCurY = (int) event.getY();
