@@ -47,17 +47,13 @@ public class ItemActivity extends FragmentActivity {
 			return;
 		}
 		if (mSetItemType.equals(SET_RECORD)) {
-			RecordFragment mRecordFragment = new RecordFragment();
-			FragmentUtils.addFragment(getSupportFragmentManager(), mRecordFragment, R.id.layout_content, false, null);
+			FragmentUtils.addFragment(getSupportFragmentManager(), new RecordFragment(), R.id.layout_content, false, null);
 		} else if (mSetItemType.equals(SET_TIME)) {
-			TimeFragment mTimeFragment = new TimeFragment();
-			FragmentUtils.addFragment(getSupportFragmentManager(), mTimeFragment, R.id.layout_content, false, null);
+			FragmentUtils.addFragment(getSupportFragmentManager(), new TimeFragment(), R.id.layout_content, false, null);
 		} else if (mSetItemType.equals(SET_TEMPERATURE)) {
-			TemperatureFragment mTemperatureFragment = new TemperatureFragment();
-			FragmentUtils.addFragment(getSupportFragmentManager(), mTemperatureFragment, R.id.layout_content, false, null);
+			FragmentUtils.addFragment(getSupportFragmentManager(), new TemperatureFragment(), R.id.layout_content, false, null);
 		} else if (mSetItemType.equals(SET_RING)) {
-			RingFragment mRingFragment = new RingFragment();
-			FragmentUtils.addFragment(getSupportFragmentManager(), mRingFragment, R.id.layout_content, false, null);
+			FragmentUtils.addFragment(getSupportFragmentManager(), new RingFragment(), R.id.layout_content, false, null);
 		} else if(mSetItemType.equals(SET_AUTHORIZE)){
 			FragmentUtils.addFragment(getSupportFragmentManager(), new AuthorizeFragment(), R.id.layout_content, false, null);
 		} else if (mSetItemType.equals(MAIN_CHART)) {

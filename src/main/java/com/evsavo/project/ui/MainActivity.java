@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -322,8 +321,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
 
     @Override
     public void onMenuSelect(int menuId) {
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // An unrecognised id commits an empty transaction but still toggles the menu.
         switch (menuId) {
             case R.id.menu_takePhone:

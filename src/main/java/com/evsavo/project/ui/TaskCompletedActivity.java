@@ -1,6 +1,5 @@
 package com.evsavo.project.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,8 +20,7 @@ public class TaskCompletedActivity extends BaseActivity {
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		setContentView(R.layout.layout_complete_actionbar);
-		Intent it = getIntent();
-		String showText = it.getStringExtra(SHOW_TEXT);
+		String showText = getIntent().getStringExtra(SHOW_TEXT);
 		// An empty or missing text keeps the layout's default message.
 		if (!TextUtils.isEmpty(showText)) {
 			TextView mTextStopText = findViewById(R.id.show_text);

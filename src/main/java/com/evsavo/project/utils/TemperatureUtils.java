@@ -25,8 +25,7 @@ public class TemperatureUtils {
 	 */
 	public static int fahrenheitToCentigrade(int fahrenheit){
 		//C（摄氏度）＝5/9*(F（华氏度）-32)；
-		int centigrade = Math.round(5f*(fahrenheit - 32)/9) ;	
-		return centigrade;
+		return Math.round(5f*(fahrenheit - 32)/9);
 	}
 	
 }

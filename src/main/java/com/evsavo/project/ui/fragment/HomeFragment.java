@@ -351,8 +351,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
         for (int i = 0; i < records.size(); i++) {
             RecordEntry entry = records.get(i);
             if (entry.getEnable() == 1) {
-                int temp = entry.getTemperatureValue();
-                setTempAlert(temp);
+                setTempAlert(entry.getTemperatureValue());
                 break;
             }
         }
@@ -404,8 +403,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
     private void updateTempDefaultSet() {
         // Only the stored value is loaded here. The display conversion to Fahrenheit happens at
         // render time.
-        int temp = RunningPool.getInstance().getTemperature(getActivity());
-        tempHolder.temp = temp;
+        tempHolder.temp = RunningPool.getInstance().getTemperature(getActivity());
         if (mMenuType == MenuType.Temperature) {
             reflashTemp();
         }

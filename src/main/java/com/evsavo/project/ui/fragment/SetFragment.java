@@ -146,8 +146,7 @@ public class SetFragment extends BaseFragment implements View.OnClickListener {
 
         // Suffix is built from the unit string itself, e.g. 100 with unit "F" after conversion
         // gives "212°F".
-        String curTemperatureTextView = curItemTemperatureValue + "°" + RunningPool.getInstance().getTemUnix(getActivity());
-        mTemperatureTextView.setText(curTemperatureTextView);
+        mTemperatureTextView.setText(curItemTemperatureValue + "°" + RunningPool.getInstance().getTemUnix(getActivity()));
         mTimingTextView.setText(RunningPool.getInstance().getTimeToString(getActivity()));
 
         super.onResume();

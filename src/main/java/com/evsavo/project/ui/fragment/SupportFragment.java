@@ -99,7 +99,6 @@ public class SupportFragment extends BaseFragment {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                String pdfPath = null;
                 // The copy is overwritten every time, so the file always matches the asset bundled
                 // with the app.
                 File fileDir = context.getExternalFilesDir("BBQ" + File.separator + "support" + File.separator);
@@ -133,7 +132,7 @@ public class SupportFragment extends BaseFragment {
                     } catch (Exception e) {
                         Log.d(TAG, "lyq openPDF Assets.open 2 ex:" + e.toString());
                         e.printStackTrace();
-                        return pdfPath;
+                        return null;
                     }
                 }
                 try {
@@ -171,8 +170,7 @@ public class SupportFragment extends BaseFragment {
                     }
                 }
                 // Reached only after the full asset was written and both streams were closed.
-                pdfPath = pdfFile.getAbsolutePath();
-                return pdfPath;
+                return pdfFile.getAbsolutePath();
             }
 
             @Override

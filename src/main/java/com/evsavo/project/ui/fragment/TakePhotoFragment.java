@@ -254,7 +254,6 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 
 				@Override
 				protected Void doInBackground(Void... params) {
-					Bitmap bt = mShareBitmap;
 					try {
 						// The short wait lets the photo view be laid out with the new bitmap
 						// before the canvas is read in onPostExecute on the UI thread.

@@ -15,8 +15,7 @@ public class LowPower extends BaseAction<Boolean> {
 	}
 
 	public static LowPower newInstance() {
-		LowPower instance = new LowPower();
-		return instance;
+		return new LowPower();
 	}
 
 	/**

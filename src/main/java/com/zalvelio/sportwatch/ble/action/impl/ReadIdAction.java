@@ -18,8 +18,7 @@ public class ReadIdAction extends BaseAction<RidHolder> {
 	}
 
 	public static ReadIdAction newInstance() {
-		ReadIdAction instance = new ReadIdAction();
-		return instance;
+		return new ReadIdAction();
 	}
 
 	@Override

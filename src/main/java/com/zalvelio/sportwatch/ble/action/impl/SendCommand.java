@@ -21,8 +21,7 @@ public class SendCommand extends BaseAction<Boolean> {
 	}
 
 	public static SendCommand newInstance() {
-		SendCommand instance = new SendCommand();
-		return instance;
+		return new SendCommand();
 	}
 
 	@Override

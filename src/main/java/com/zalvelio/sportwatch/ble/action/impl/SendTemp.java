@@ -18,8 +18,7 @@ public class SendTemp extends BaseAction<TempHolder> {
 	}
 
 	public static SendTemp newInstance() {
-		SendTemp instance = new SendTemp();
-		return instance;
+		return new SendTemp();
 	}
 
 	@Override
