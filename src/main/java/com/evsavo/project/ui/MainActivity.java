@@ -125,7 +125,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         if (!isSingleX) {
             BluetoothLERequest.regLowPower(new OnBleRequestCallback<Boolean>() {
                 @Override
-                public void onCallback(int arg0, Boolean obj) {
+                public void onCallback(int status, Boolean obj) {
                     Intent intent = new Intent(MainActivity.this, TaskCompletedActivity.class);
                     intent.putExtra(TaskCompletedActivity.SHOW_TEXT, getResources().getString(R.string.main_low_power));
                     MainActivity.this.startActivity(intent);
@@ -139,10 +139,10 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
             if (mHomeFragment != null) {
                 mHomeFragment.setChangeUintListener(new OnBleRequestCallback() {
                     @Override
-                    public void onCallback(int arg0, Object obj) {
+                    public void onCallback(int status, Object obj) {
                         // A result code of 1 counts as success; any other value is reported as
                         // failure.
-                        if (arg0 == 1) {
+                        if (status == 1) {
                             mSetFragment.changeUnitSuccess(true);
                         } else {
                             mSetFragment.changeUnitSuccess(false);

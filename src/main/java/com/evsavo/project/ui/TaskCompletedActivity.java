@@ -17,8 +17,8 @@ public class TaskCompletedActivity extends BaseActivity {
 	public static final String SHOW_TEXT = "SHOW_TEXT";  //用于设置通知时的内容
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_complete_actionbar);
 		String showText = getIntent().getStringExtra(SHOW_TEXT);
 		// An empty or missing text keeps the layout's default message.

@@ -29,7 +29,7 @@ public class ChartFragment extends BaseFragment {
 			setActionBarMiddle(ViewUtils.getActionBarMiddleTextView(getActivity(), R.string.chart_title_text));
 			setActionBarLeftOnChickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					getActivity().onBackPressed();
 				}
 			});

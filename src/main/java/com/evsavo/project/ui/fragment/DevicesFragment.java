@@ -86,7 +86,7 @@ public class DevicesFragment extends BaseFragment {
 				R.string.device_text));
 		setActionBarLeftOnChickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getActivity().finish();
 			}
 		});
@@ -190,8 +190,8 @@ public class DevicesFragment extends BaseFragment {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

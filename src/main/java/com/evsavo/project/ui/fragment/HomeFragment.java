@@ -498,8 +498,8 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                         // missing extra (-1), falls back to 0.
                         BluetoothLERequest.ChangeUnit(unit == 1 ? 0 : unit == 2 ? 1 : 0, new OnBleRequestCallback<Boolean>() {
                             @Override
-                            public void onCallback(int i, Boolean aBoolean) {
-                                System.out.println("lyq ChangeUnit status：" + i);
+                            public void onCallback(int status, Boolean aBoolean) {
+                                System.out.println("lyq ChangeUnit status：" + status);
                                 if (changeUintListener != null) {
                                     // A null result is reported to the listener as failure, status
                                     // 0.
@@ -519,7 +519,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                     if (BLEManager.getInstance().isChannelWriteEnable()) {
                         BluetoothLERequest.changeUnit(currTempUnit.equals("C"), getCurrAlertValue(), new OnBleRequestCallback<Boolean>() {
                             @Override
-                            public void onCallback(int i, Boolean aBoolean) {
+                            public void onCallback(int status, Boolean aBoolean) {
                             }
                         });
                     }
@@ -1105,7 +1105,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
                 if (BLEManager.getInstance().isChannelWriteEnable()) {
                     BluetoothLERequest.changeUnit(currTempUnit.equals("C"), getCurrAlertValue(), new OnBleRequestCallback<Boolean>() {
                         @Override
-                        public void onCallback(int i, Boolean aBoolean) {
+                        public void onCallback(int status, Boolean aBoolean) {
 
                         }
                     });
@@ -1186,14 +1186,14 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             if (isSingXDevice) {
                 BluetoothLERequest.SetAlarmUp(temp, new OnBleRequestCallback<Boolean>() {
                     @Override
-                    public void onCallback(int i, Boolean aBoolean) {
-                        System.out.println("lyq-lyq 发出命令-设置上限温度值-status:" + i);
+                    public void onCallback(int status, Boolean aBoolean) {
+                        System.out.println("lyq-lyq 发出命令-设置上限温度值-status:" + status);
                     }
                 });
             } else {
                 BluetoothLERequest.alertSet(temp, new OnBleRequestCallback<Boolean>() {
                     @Override
-                    public void onCallback(int i, Boolean aBoolean) {
+                    public void onCallback(int status, Boolean aBoolean) {
                     }
                 });
             }
@@ -1205,13 +1205,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             if (isSingXDevice) {
                 BluetoothLERequest.SetAlarmUp(getCurrAlertValue(), new OnBleRequestCallback<Boolean>() {
                     @Override
-                    public void onCallback(int i, Boolean aBoolean) {
+                    public void onCallback(int status, Boolean aBoolean) {
                     }
                 });
             } else {
                 BluetoothLERequest.alertSet(getCurrAlertValue(), new OnBleRequestCallback<Boolean>() {
                     @Override
-                    public void onCallback(int i, Boolean aBoolean) {
+                    public void onCallback(int status, Boolean aBoolean) {
 
                     }
                 });

@@ -36,7 +36,7 @@ public class IssuesFragment extends BaseFragment implements View.OnClickListener
 		setActionBarMiddle(ViewUtils.getActionBarMiddleTextView(getActivity(), R.string.menu_issues_text));
 		setActionBarLeftOnChickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((MainActivity)getActivity()).showOrHideMenu();
 			}
 		});

@@ -164,7 +164,7 @@ public class SwitchContentView extends LinearLayout implements View.OnClickListe
 			textView.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Clicking the item that is already selected does nothing and does not notify
 					// the listener.
 					if (mHoldItemView == textView) {
