@@ -179,10 +179,10 @@ public class SPUtils {
 	}
 
 	public static String getBindedDevice(Context context) {
-		SharedPreferences mySharedPreferencesEditor = context
+		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("BBQ_PREFERENCE",
 						Context.MODE_PRIVATE);
-		return mySharedPreferencesEditor.getString("BINDEDDEVICE", "");
+		return mySharedPreferences.getString("BINDEDDEVICE", "");
 	}
 
 	public static void setBindedDeviceName(Context context, String deviceName) {
@@ -194,10 +194,10 @@ public class SPUtils {
 	}
 
 	public static String getBindedDeviceName(Context context) {
-		SharedPreferences mySharedPreferencesEditor = context
+		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("BBQ_PREFERENCE",
 						Context.MODE_PRIVATE);
-		return mySharedPreferencesEditor.getString("BINDEDDEVICE_NAME", "");
+		return mySharedPreferences.getString("BINDEDDEVICE_NAME", "");
 	}
 
 	public static void setDeviceID(Context context, String deviceID) {
@@ -208,10 +208,10 @@ public class SPUtils {
 	}
 
 	public static String getDeviceID(Context context) {
-		SharedPreferences mySharedPreferencesEditor = context
+		SharedPreferences mySharedPreferences = context
 				.getSharedPreferences("BBQ_PREFERENCE",
 						Context.MODE_PRIVATE);
-		return mySharedPreferencesEditor.getString("DEVICEID", "");
+		return mySharedPreferences.getString("DEVICEID", "");
 	}
 	
 	/**

@@ -1391,16 +1391,16 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
     // 弹窗跳转设置页面
     private void showGPSSetting() {
-        final AlertDialog builder = new AlertDialog.Builder(getActivity()).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         View itemView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_go_set_gps, null);
-        builder.setView(itemView);
+        dialog.setView(itemView);
         // The dialog cannot be cancelled, so only the two buttons close it.
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
         itemView.findViewById(R.id.tv_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 System.out.println("用户点击确定跳转GPS页面");
-                builder.dismiss();
+                dialog.dismiss();
                 GPSUtil.showGpsSetting(getActivity());
             }
         });
@@ -1408,12 +1408,12 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
             @Override
             public void onClick(View v) {
                 System.out.println("用户点击取消跳转GPS页面");
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         // The dialog is not shown on a finishing activity, where showing a window would fail.
         if (!getActivity().isFinishing()) {
-            builder.show();
+            dialog.show();
         }
     }
 

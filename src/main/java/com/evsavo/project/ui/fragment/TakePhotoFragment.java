@@ -508,11 +508,11 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 			parameters.setPictureFormat(ImageFormat.JPEG);
 			// Preview size is chosen before picture size, and both calls can update inSampleSize.
 			// The picture size call runs last, so its match wins.
-			Size localSize = getBestSupportedSize(parameters.getSupportedPreviewSizes());
-			parameters.setPreviewSize(localSize.width,localSize.height);
+			Size previewSize = getBestSupportedSize(parameters.getSupportedPreviewSizes());
+			parameters.setPreviewSize(previewSize.width,previewSize.height);
 			
-			Size localSizes = getBestSupportedSize(parameters.getSupportedPictureSizes());
-			parameters.setPictureSize(localSizes.width,localSizes.height);
+			Size pictureSize = getBestSupportedSize(parameters.getSupportedPictureSizes());
+			parameters.setPictureSize(pictureSize.width,pictureSize.height);
 			// Sizes are committed before the focus mode is added. Continuous-picture focus is set
 			// only where the camera has it, else setParameters throws and the preview stays off.
 			mCamera.setParameters(parameters);

@@ -210,8 +210,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
     private float getTimeTextX(int index, int max) {
         // Spacing is the scaled length split into max slots, e.g. width 600, xscale 1, max 4
         // gives 150 px per label.
-        float timeTextYlength = viewWidth * xscale / max;
-        return scrollX + index * timeTextYlength + leftOffset;
+        float timeTextXlength = viewWidth * xscale / max;
+        return scrollX + index * timeTextXlength + leftOffset;
     }
 
     /**
@@ -255,8 +255,8 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
         if (data.size() >= 2) {
             Path path = new Path();
             // 至少按30秒的时间跨度绘制
-            int mills = Math.max(30, (int) ((System.currentTimeMillis() - startTime) / 1000));
-            float secondsYlength = (canvasXlength / mills);
+            int spanSeconds = Math.max(30, (int) ((System.currentTimeMillis() - startTime) / 1000));
+            float secondsXlength = (canvasXlength / spanSeconds);
             // Pixels per degree, using fullTemp, which already includes the padding above and
             // below.
             float tempTemp = canvasYlength / fullTemp;
@@ -267,7 +267,7 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
 
                 TempInfo temp = data.get(i);
                 long seconds = (temp.getTime() - startTime) / 1000;
-                float x = seconds * secondsYlength + leftOffset;
+                float x = seconds * secondsXlength + leftOffset;
                 float y =  canvasYlength - bottomOffset
                         - (int) (((isCTem ? temp.getTemp() : temp.getFtemp() ) - lowTemp) * tempTemp);
                 if (i==0) {

@@ -31,7 +31,7 @@ public interface IDataAction<T> {
 	public void readyWrite();
 
 	/** 绑定数据解析控制 **/
-	public void setBluetoothDataParser(BluetoothDataParser adapter);
+	public void setBluetoothDataParser(BluetoothDataParser parser);
 
 	/**
 	 * Receives the typed result of this action; T matches the BaseAction type parameter of each

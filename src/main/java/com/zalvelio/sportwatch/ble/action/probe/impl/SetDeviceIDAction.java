@@ -35,9 +35,9 @@ public class SetDeviceIDAction extends BaseAction<Boolean> {
         }
         // High bit 0x80 marks binding and mVer fills the low bits. For example, bind with ver 1
         // gives 0x81. A ver of 0x80 or more would run into the bind bit.
-        byte byte1 = (byte) (isbind+this.mVer);
-        LogPrinter.i("lyq ver isbind:"+BleUtils.byteArrayToHexString(new byte[]{byte1}));
-        value[3] = byte1;
+        byte bindVer = (byte) (isbind+this.mVer);
+        LogPrinter.i("lyq ver isbind:"+BleUtils.byteArrayToHexString(new byte[]{bindVer}));
+        value[3] = bindVer;
 
 
         value[4] = (byte) 0x04;
