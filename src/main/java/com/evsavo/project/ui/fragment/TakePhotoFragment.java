@@ -134,7 +134,7 @@ public class TakePhotoFragment extends BaseFragment implements OnClickListener, 
 		
 		mSurfaceView.getHolder().addCallback(this);
 		mSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
-		mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);;
+		mSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	
 		mShareView.setOnChooseShareTypedListener(this);
 		

@@ -53,7 +53,7 @@ public class ScrollChartView extends View implements GestureDetector.OnGestureLi
     // 画无数据线的笔
     private Paint nullPathPaint = new Paint();
     //背景虚线笔
-    private Paint bgdashlinePaint = new Paint();;
+    private Paint bgdashlinePaint = new Paint();
     //背景画笔
     private Paint bgPaint = new Paint();
 
