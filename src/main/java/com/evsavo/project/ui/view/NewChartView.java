@@ -19,7 +19,6 @@ import android.view.ViewTreeObserver;
 
 import com.evsavo.project.R;
 import com.evsavo.project.app.entity.TempInfo;
-import com.evsavo.project.utils.RunningPool;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,20 +74,15 @@ public class NewChartView extends ViewGroup implements GestureDetector.OnGesture
 					TempInfo temp = null;
 					if (!mTempQueue.isEmpty())
 						temp = mTempQueue.removeFirst();
-					boolean bCentigrade = "C".equals(RunningPool.getInstance().getTemUnix(getContext()));
 					if (temp != null) {
 						mCurTime = temp.getTime();
 						/**
 						 * 调整Y轴的坐标
 						 */
-						if (bCentigrade) {
-							// When a reading passes the top of the scale, the top becomes that reading
-							// plus TEMP_TRIGGER_VALUE, e.g. 55 gives 75.
-							mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
-						} else {
-							// The scale is in Celsius in both units, as the marks are.
-							mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
-						}
+						// When a reading passes the top of the scale, the top becomes that reading
+						// plus TEMP_TRIGGER_VALUE, e.g. 55 gives 75. The scale is in Celsius in both
+						// units, as the marks are.
+						mMaxTempValue = temp.getTemp() > mMaxTempValue ? (temp.getTemp() + TEMP_TRIGGER_VALUE) : mMaxTempValue;
 						Mark mark = new Mark();
 						mark.tempValue = temp.getTemp();
 						mark.time = temp.getTime();
